@@ -1,0 +1,33 @@
+package unnamed;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Both shared instances return Unit with no side effect. A kind other than 0 or 1 throws
+ * NullPointerException on invoke.
+ */
+public final class NoOpAction extends Lambda implements Function0<Unit> {
+
+    public static final NoOpAction INSTANCE_ZERO = new NoOpAction(0);
+    public static final NoOpAction INSTANCE_ONE = new NoOpAction(1);
+    public final int kind;
+
+    @Override
+    public final Unit invoke() {
+        int i = this.kind;
+        if (i != 0) {
+            if (i == 1) {
+                return Unit.INSTANCE;
+            }
+            throw null;
+        }
+        return Unit.INSTANCE;
+    }
+
+    public NoOpAction(int i) {
+        super(0);
+        this.kind = i;
+    }
+}
