@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
  * Kind 0 decides which directory entries to show. Kind 1 decides which files to accept as
  * packages. Despite their names, the fields hold Files in kind 0.
  */
-public final class ApkFileFilter extends Lambda implements Function1<File, Boolean> {
+public final class ApkFileFilter extends Lambda<Boolean> implements Function1<Object, Boolean> {
 
     public final int kind;
     public final Object owner;
@@ -31,24 +31,24 @@ public final class ApkFileFilter extends Lambda implements Function1<File, Boole
                 String name = file.getName();
                 // The extension list is compared by equality, so case and exact spelling must
                 // match.
-                if (list.indexOf(StringsKt.A(name, '.', "")) > -1) {
+                if (list.indexOf(StringsKt.substringAfterLast(name, '.', "")) > -1) {
                     BaseScanFragment baseScanFragment = (BaseScanFragment) this.owner;
                     String name2 = file.getName();
-                    if (!StringsKt.b(name2, "config", false, 2)) {
+                    if (!StringsKt.startsWith(name2, "config", false)) {
                         String name3 = file.getName();
-                        if (!StringsKt.b(name3, "base", false, 2)) {
+                        if (!StringsKt.startsWith(name3, "base", false)) {
                             String name4 = file.getName();
-                            if (!StringsKt.b(name4, "splits", false, 2)) {
+                            if (!StringsKt.startsWith(name4, "splits", false)) {
                                 String name5 = file.getName();
-                                if (!StringsKt.b(name5, "splits", false, 2)) {
+                                if (!StringsKt.startsWith(name5, "splits", false)) {
                                     String name6 = file.getName();
-                                    if (!StringsKt.b(name6, "split", false, 2)) {
+                                    if (!StringsKt.startsWith(name6, "split", false)) {
                                         // Accept only the first file of a bundle and remember its base name
-                                        if (!((baseScanFragment.query.length() > 0) && StringsKt.b(file.getName(), baseScanFragment.query, false, 2))) {
+                                        if (!((baseScanFragment.query.length() > 0) && StringsKt.startsWith(file.getName(), baseScanFragment.query, false))) {
                                             String name7 = file.getName();
                                             // When this returns -1, the whole name becomes the
                                             // query.
-                                            int n = StringsKt.n(name7, ".", 0, false, 6);
+                                            int n = StringsKt.indexOf(name7, ".", 0, false);
                                             if (n != -1) {
                                                 name7 = name7.substring(0, n);
                                             }

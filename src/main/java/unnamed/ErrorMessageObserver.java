@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.lifecycle.Observer;
 
-import app.util.NavigationUtils;
+import app.utils.FileHelper;
 
 import com.evsarel.bundle.R;
 import com.evsarel.bundle.aab.AabInstallerFragment;
@@ -15,13 +15,13 @@ import com.evsarel.bundle.aab.AabInstallerFragment;
  * Routes installer messages. Kind 0 updates the status text, kind 1 opens error resolution, and
  * kind 2 shows a toast. Other kinds throw NullPointerException.
  */
-public final class ErrorMessageObserver<T> implements Observer {
+public final class ErrorMessageObserver<T> implements Observer<T> {
 
     public final int kind;
     public final Object target;
 
     @Override
-    public final void onChanged(Object value) {
+    public final void onChanged(T value) {
         int i = this.kind;
         if (i != 0) {
             if (i != 1) {
@@ -29,7 +29,7 @@ public final class ErrorMessageObserver<T> implements Observer {
                     throw null;
                 }
                 // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(((AabInstallerFragment) this.target).t(), (String) value, 1).show();
+                Toast.makeText(((AabInstallerFragment) this.target).getContext(), (String) value, 1).show();
                 return;
             }
             AabInstallerFragment fragment = (AabInstallerFragment) this.target;
@@ -40,7 +40,7 @@ public final class ErrorMessageObserver<T> implements Observer {
             bundle.putString("ERROR_MESSAGE", message);
             // This path always reports that no uninstallation is needed.
             bundle.putBoolean("REQUIRES_UNINSTALLATION", false);
-            NavigationUtils.navigate(fragment, R.id.action_aabInstallerFragment_to_errorResolutionFragment, bundle);
+            FileHelper.INSTANCE.navigate(fragment, R.id.action_aabInstallerFragment_to_errorResolutionFragment, bundle);
             return;
         }
         TextSwitcher textSwitcher = (TextSwitcher) ((AabInstallerFragment) this.target).findCachedViewById(R.id.textSwitcherStatusMessage);

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Both shared instances return Unit with no side effect. A kind other than 0 or 1 throws
  * NullPointerException on invoke.
  */
-public final class NoOpAction extends Lambda implements Function0<Unit> {
+public final class NoOpAction extends Lambda<Unit> implements Function0<Unit> {
 
     public static final NoOpAction INSTANCE_ZERO = new NoOpAction(0);
     public static final NoOpAction INSTANCE_ONE = new NoOpAction(1);

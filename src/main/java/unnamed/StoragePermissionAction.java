@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Kind 0 opens the file picker. Kind 1 tells the user that storage permission is required. Any
  * other kind throws NullPointerException.
  */
-public final class StoragePermissionAction extends Lambda implements Function0<Unit> {
+public final class StoragePermissionAction extends Lambda<Unit> implements Function0<Unit> {
 
     public final int kind;
     public final Object target;
@@ -27,7 +27,7 @@ public final class StoragePermissionAction extends Lambda implements Function0<U
             return Unit.INSTANCE;
         } else if (i == 1) {
             // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(((BaseSelectFileFragment) this.target).t(), ((BaseSelectFileFragment) this.target).H(R.string.storage_permission_required), 0).show();
+            Toast.makeText(((BaseSelectFileFragment) this.target).getContext(), ((BaseSelectFileFragment) this.target).getString(R.string.storage_permission_required), 0).show();
             return Unit.INSTANCE;
         } else {
             throw null;

@@ -3,20 +3,19 @@ package app.fileselect
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.evsarel.bundle.TinyApplication
-import f.g.b.b.a.c
-import f.g.b.b.a.l_2
+import com.google.android.gms.ads.AdListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Only d and C act; the other overrides are left empty on purpose.
+ * Only onAdClosed and onAdOpened act; the other overrides are left empty on purpose.
  */
-class AdCallback(private val fragment: BaseInstallerFragment) : c() {
+class AdCallback(private val fragment: BaseInstallerFragment) : AdListener() {
 
-    override fun l() {
+    override fun onAdClicked() {
     }
 
-    override fun d() {
+    override fun onAdClosed() {
         // Finish the install flow that was held back while the ad was showing
         if (fragment.pendingInstall) {
             fragment.showInstallSuccess(fragment.installingPackageId)
@@ -25,17 +24,17 @@ class AdCallback(private val fragment: BaseInstallerFragment) : c() {
         }
     }
 
-    override fun r(adError: l_2) {
+    override fun onAdFailedToLoad(errorCode: Int) {
     }
 
-    override fun v() {
+    override fun onAdLeftApplication() {
     }
 
-    override fun x() {
+    override fun onAdLoaded() {
     }
 
 
-    override fun C() {
+    override fun onAdOpened() {
         // Loads the next interstitial first; the impression event is logged on IO so this callback
         // returns at once.
         TinyApplication.loadInterstitialAd()

@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.net.Uri
 import android.os.Bundle
 import android.os.RemoteException
 import android.provider.Settings
@@ -14,7 +15,7 @@ import android.widget.TextSwitcher
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
-import com.google.android.material.progressindicator.ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evsarel.bundle.R
 import com.evsarel.bundle.TinyApplication
@@ -23,7 +24,6 @@ import app.installer.InstallEvents
 import app.installer.InstallerListener
 import app.config.ProFlags
 import app.utils.FileHelper
-import f.g.b.b.b.a as AdsLog
 import io.paperdb.Paper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,9 +37,9 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
     val contentResolver by lazy(ContentResolverProvider)
     abstract val itemCategory: String
 
-    var filePath: String? = null
+    @JvmField var filePath: String? = null
     /**
-     * True while the success screen waits behind a showing interstitial; AdCallback.d clears it.
+     * True while the success screen waits behind a showing interstitial; AdCallback.onAdClosed clears it.
      */
     var pendingInstall = false
     lateinit var mFirebaseAnalytics: FirebaseAnalytics
@@ -61,6 +61,12 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
     }
 
     abstract fun startInstall(filePath: String)
+
+    fun installPackage(uri: Uri) {
+        InstallSessionCoroutine(this, uri).install()
+    }
+
+    open fun showFileInfo() {}
 
     var installingPackageId = ""
 
@@ -92,7 +98,7 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
                 activity?.onBackPressed()
             }
             // The open and cancel buttons appear only once the success animation ends.
-            animation.m_3.i.h.add(object : Animator.AnimatorListener {
+            animation.addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {
                 }
 
@@ -106,7 +112,7 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
                 override fun onAnimationRepeat(animator: Animator) {
                 }
             })
-            animation.f()
+            animation.playAnimation()
         }
     }
 
@@ -123,7 +129,7 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
                 putBoolean("REQUIRES_UNINSTALLATION", false)
                 putString("ERROR_MESSAGE", message)
             }
-            FileHelper.sendResult(this,
+            FileHelper.navigate(this,
                 errorActionId,
                 bundle)
             lifecycleScope.launch(Dispatchers.IO) {
@@ -166,7 +172,7 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
                 )
                 putBoolean("REQUIRES_UNINSTALLATION", true)
             }
-            FileHelper.sendResult(this,
+            FileHelper.navigate(this,
                 errorActionId,
                 bundle)
         }
@@ -205,42 +211,33 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
 
     override fun onInstallReady(packageId: String) {
         if (isAdded) {
-            // Registered before any check so d() can finish a deferred install; it reads
+            // Registered before any check so onAdClosed() can finish a deferred install; it reads
             // installingPackageId, set next.
-            TinyApplication.interstitialAd?.b(AdCallback(this))
+            TinyApplication.interstitialAd?.adListener = AdCallback(this)
             installingPackageId = packageId
             val firebaseProp = Settings.System.getString(TinyApplication.instance.contentResolver, "firebase.test.lab")
             // A missing setting reads as null, and toBoolean gives false.
             val isTest = firebaseProp.toBoolean()
-            // Order matters: a Test Lab run wins, then a non-empty proOverride, then the stored
-            // IS_PRO flag. With proOverride "false", the ad path runs even when IS_PRO is true.
+            // Order matters: a Test Lab run wins, then a non-empty proStatus, then the stored
+            // IS_PRO flag. With proStatus "false", the ad path runs even when IS_PRO is true.
             val showAd = when {
                 isTest -> "true"
-                ProFlags.proOverride.isNotEmpty() -> ProFlags.proOverride
+                ProFlags.proStatus.isNotEmpty() -> ProFlags.proStatus
                 else -> Paper.book().read("IS_PRO", false).toString()
             }
             // A showAd of "true" means the ad is skipped and success shows at once.
             if (!showAd.toBoolean()) {
                 TinyApplication.interstitialAd?.let {
                     // Only hold the success screen back when an ad is loaded and can be shown
-                    val adManager = it.a_4
-                    var isLoaded = false
-                    try {
-                        val remoteAd = adManager.e
-                        if (remoteAd != null) {
-                            isLoaded = remoteAd.l0()
-                        }
-                    } catch (e: RemoteException) {
-                        AdsLog.X2("#007 Could not call remote method.", e)
-                    }
+                    val isLoaded = it.isLoaded
                     if (!isLoaded) {
                         showInstallSuccess(packageId)
                         return
                     }
                 }
-                // Success now waits for AdCallback.d after the ad.
+                // Success now waits for AdCallback.onAdClosed after the ad.
                 pendingInstall = true
-                TinyApplication.interstitialAd?.e()
+                TinyApplication.interstitialAd?.show()
             } else {
                 showInstallSuccess(packageId)
             }
@@ -254,7 +251,7 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
     override fun onDetach() {
         super.onDetach()
         // Keeps ActiveInstaller from holding a detached fragment.
-        ActiveInstaller.activeFragment = null
+        ActiveInstaller.installEvents = null
     }
 
     override fun onDestroyView() {

@@ -14,10 +14,9 @@ import com.evsarel.bundle.R
 import com.evsarel.bundle.TinyApplication
 import com.evsarel.bundle.model.FileItem
 import app.common.FileAdapter
-import app.common.ModifiedComparator
 import app.common.NameComparator
 import app.common.SizeComparator
-import app.util.FileHelper
+import app.utils.FileHelper
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -52,7 +51,7 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
     }
 
     abstract fun getNavigationId(): Int
-    var query = ""
+    @JvmField var query = ""
 
     fun showScanView() {
         requireView().findViewById<ImageView>(R.id.imageViewSort).visibility = View.GONE
@@ -161,7 +160,7 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
                                 adapter.items.let { list ->
                                     if (list.size > 1) {
                                         list.sortWith(
-                                            ModifiedComparator()
+                                            ResultsUpdateTask.LastModifiedComparator()
                                         )
                                     }
                                 }

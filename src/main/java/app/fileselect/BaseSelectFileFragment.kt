@@ -30,7 +30,6 @@ import app.utils.getPath
 import app.utils.requestStoragePermission
 import app.utils.showDialog
 import app.utils.showPermissionDialog
-import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -73,7 +72,7 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
 
     open fun getMimeType() = mimeType
 
-    private var selectedFile: File? = null
+    protected var selectedFile: File? = null
 
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
 
@@ -115,10 +114,10 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
             // Settings.System "firebase.test.lab" reads "true" on Firebase Test Lab devices; a
             // missing key gives null, which valueOf turns into false.
             val testLab = java.lang.Boolean.valueOf(Settings.System.getString(TinyApplication.getInstance().contentResolver, "firebase.test.lab"))
-            // Precedence is Test Lab first, then ProFlags.IS_PRO when non-empty, then the stored
+            // Precedence is Test Lab first, then ProFlags.proStatus when non-empty, then the stored
             // "IS_PRO" flag with false as default. Any string other than "true" (case ignored)
             // parses to false.
-            val mPref = if (testLab) "true" else if (ProFlags.IS_PRO.isNotEmpty()) ProFlags.IS_PRO else
+            val mPref = if (testLab) "true" else if (ProFlags.proStatus.isNotEmpty()) ProFlags.proStatus else
                 Paper.book().read("IS_PRO", false).toString()
             val isPro: Boolean = java.lang.Boolean.parseBoolean(mPref)
             if (isPro) {
@@ -331,7 +330,7 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "VIDEO_AD")
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, getFileTypeName())
                                 bundle.putString("success", "FALSE")
-                                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.AD_IMPRESSION, bundle)
+                                mFirebaseAnalytics.logEvent("ad_impression", bundle)
                             }
                         }
                         Log.i("ADS", "onRewardedAdClosed")
@@ -345,11 +344,11 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
                             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "VIDEO_AD")
                             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, getFileTypeName())
                             bundle.putString("success", "TRUE")
-                            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.AD_IMPRESSION, bundle)
+                            mFirebaseAnalytics.logEvent("ad_impression", bundle)
                         }
                     }
 
-                    override fun onRewardedAdFailedToShow(adError: AdError) {
+                    override fun onRewardedAdFailedToShow(errorCode: Int) {
                         Log.i("ADS", "onRewardedAdFailedToShow")
                     }
                 })

@@ -10,7 +10,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.evsarel.bundle.R
 import com.evsarel.bundle.model.FileItem
 import app.common.FileAdapter
-import app.util.FileHelper
+import app.utils.FileHelper
 
 /**
  * Must run on the main thread while the fragment's view exists, because requireView throws

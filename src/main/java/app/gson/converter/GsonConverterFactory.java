@@ -27,12 +27,12 @@ public final class GsonConverterFactory extends Converter.Factory {
     public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // Annotations are ignored. The adapter comes from the type alone, so every parameter type
         // gets a converter.
-        return new GsonRequestBodyConverter<>(gson, gson.getAdapter(new TypeToken<>(type)));
+        return new GsonRequestBodyConverter<>(gson, gson.getAdapter(TypeToken.get(type)));
     }
 
     @Override
-    public Converter<ResponseBody, ?> b(Type type, Annotation[] annotations, Retrofit retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         // Annotations are ignored here too, and the adapter is chosen only by the response type.
-        return new GsonResponseBodyConverter<>(gson, gson.getAdapter(new TypeToken<>(type)));
+        return new GsonResponseBodyConverter<>(gson, gson.getAdapter(TypeToken.get(type)));
     }
 }

@@ -6,15 +6,9 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
+import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.Charset;
-
-import kotlin.text.Charsets;
-
-import okhttp3.MediaType;
 import okhttp3.ResponseBody;
-
-import okio.BufferedSource;
 
 import retrofit2.Converter;
 
@@ -31,31 +25,15 @@ public final class GsonResponseBodyConverter<T> implements Converter {
     }
 
     @Override
-    public Object convert(Object value) {
+    public Object convert(Object value) throws IOException {
         ResponseBody responseBody = (ResponseBody) value;
-        Gson gson = this.gson;
-        // Cached character stream of the body
-        Reader reader = responseBody.g;
-        // The reader is stored on the body, so a later call reuses it instead of opening the
-        // source again.
-        if (reader == null) {
-            BufferedSource source = responseBody.h();
-            MediaType contentType = responseBody.e();
-            Charset charset;
-            // The fallback charset applies both when the content type is absent and when it names
-            // no charset.
-            if (contentType == null || (charset = contentType.charset(Charsets.a)) == null) {
-                charset = Charsets.a;
-            }
-            reader = new ResponseBody.BomAwareReader(source, charset);
-            responseBody.g = reader;
-        }
-        JsonReader jsonReader = new JsonReader(reader);
-        jsonReader.h = gson.i;
+        // The body's cached character stream, decoded with its charset (UTF-8 by default).
+        Reader reader = responseBody.charStream();
+        JsonReader jsonReader = gson.newJsonReader(reader);
         try {
             T result = adapter.read(jsonReader);
             // Trailing content after the first value is rejected rather than silently ignored.
-            if (jsonReader.d0() != JsonToken.END_DOCUMENT) {
+            if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
                 throw new JsonIOException("JSON document was not fully consumed.");
             }
             return result;

@@ -10,13 +10,14 @@ import com.google.android.gms.ads.AdView
 
 import f.a.a.BaseActivity
 import f.a.a.ProCheckTask
-import f.a.a.r.ProFlags
-import f.a.a.n.ActiveInstaller
+import app.config.ProFlags
+import app.installer.ActiveInstaller
+import app.installer.ProStateListener
 import f.a.a.n.AdUiListener
 
 import io.paperdb.Paper
 
-class MainActivity : BaseActivity(R.layout.activity_main), AdUiListener {
+class MainActivity : BaseActivity(R.layout.activity_main), AdUiListener, ProStateListener {
 
 	// keeps the ad banner visible even when the logo is hidden
 	var alwaysShowAd = false
@@ -66,13 +67,22 @@ class MainActivity : BaseActivity(R.layout.activity_main), AdUiListener {
 			this.runOnUiThread(ProCheckTask(this))
 
 		ActiveInstaller.uiListener = this
+		ActiveInstaller.proStateListener = this
 	}
+
+	// a purchase made the app pro: store it as the splash screen's pro check does
+	override fun onProActivated() {
+		Paper.book().write("IS_PRO", true)
+		ProFlags.proStatus = "true"
+	}
+
+	override fun onBillingReady() {}
 
 	// capture any installer flow returns
 	override fun onNewIntent(intent: Intent) {
 		super.onNewIntent(intent)
 		val installEvents = ActiveInstaller.installEvents
 		// When installEvents is null the intent is dropped.
-		installEvents?.handleIntent(intent)
+		installEvents?.onNewIntent(intent)
 	}
 }

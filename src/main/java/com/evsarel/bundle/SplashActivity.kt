@@ -10,7 +10,7 @@ import f.a.a.BaseActivity
 import f.a.a.NavigateTask
 import f.a.a.ProCallback
 import f.a.a.ProChecker
-import f.a.a.r.ProFlags
+import app.config.ProFlags
 
 import io.paperdb.Paper
 

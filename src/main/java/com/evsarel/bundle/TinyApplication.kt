@@ -79,19 +79,20 @@ class TinyApplication : Application() {
 	}
 
 	companion object {
-		private var sessionCount = 0
+		var sessionCount = 0
 
-		private lateinit var instance : TinyApplication
+		@get:JvmName("instanceField")
+		lateinit var instance : TinyApplication
 		fun getInstance(): TinyApplication {
 			return instance
 		}
 
-		private var interstitialAd: InterstitialAd? = null
+		var interstitialAd: InterstitialAd? = null
 		fun loadInterstitialAd() {
 			interstitialAd?.loadAd(AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build())
 		}
 
-		private var rewardedAd: RewardedAd? = null
+		var rewardedAd: RewardedAd? = null
 		private var adLoadCallback: RewardedAdLoadCallback? = null
 		fun loadRewardedAd() {
 			// Each call replaces the previous rewarded ad and its callback with new instances.

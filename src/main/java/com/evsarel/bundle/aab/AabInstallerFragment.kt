@@ -12,16 +12,16 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 
 import com.airbnb.lottie.LottieAnimationView
-import com.google.android.material.progressindicator.ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.evsarel.bundle.R
 import com.shuhart.stepview.StepView
 
 import app.fileselect.BaseInstallerFragment
-import app.common.core.files.FileHelper
+import app.utils.FileHelper
 import app.common.core.install.InstallFileObserver
 import app.common.core.install.InstallStatusObserver
 import app.common.core.install.InstallViewModel
-import app.common.core.util.ActiveInstaller
+import app.installer.ActiveInstaller
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,7 +36,7 @@ class AabInstallerFragment : BaseInstallerFragment() {
 
     private val viewModelLazy: Lazy<InstallViewModel> = viewModels()
 
-    override fun getItemCategory(): String {
+    override val itemCategory: String get() {
         return getString(R.string.label_aab)
     }
 
@@ -119,6 +119,8 @@ class AabInstallerFragment : BaseInstallerFragment() {
         }
     }
 
+    fun findCachedViewById(id: Int): View? = view?.findViewById(id)
+
     fun getViewModel(): InstallViewModel {
         return viewModelLazy.value
     }
@@ -139,9 +141,9 @@ class AabInstallerFragment : BaseInstallerFragment() {
 
         val file = File(archivePath)
 
-        // Set before installPackage runs, so anything reading ActiveInstaller.fragment during the
+        // Set before installPackage runs, so anything reading ActiveInstaller.installEvents during the
         // install finds this fragment.
-        ActiveInstaller.fragment = this
+        ActiveInstaller.installEvents = this
         // Tied to the view lifecycle, so the coroutine is cancelled if the view is destroyed
         // mid-install. The package call itself runs off the main thread.
         viewLifecycleOwner.lifecycleScope.launch {
@@ -158,7 +160,7 @@ class AabInstallerFragment : BaseInstallerFragment() {
         imageView.visibility = View.VISIBLE
         val res = activity?.packageManager
         // The isAdded check above means activity is non-null here, so the !! holds on this path.
-        imageView.setImageBitmap(FileHelper.loadIcon(file, res!!))
+        imageView.setImageBitmap(FileHelper.getThumbnail(file, res!!))
 
         requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
             View.GONE
@@ -193,7 +195,7 @@ class AabInstallerFragment : BaseInstallerFragment() {
                 val imageView = requireView().findViewById<ImageView>(R.id.imageView)
                 imageView.visibility = View.VISIBLE
                 val res = activity?.packageManager
-                imageView.setImageBitmap(FileHelper.loadIcon(file, res!!))
+                imageView.setImageBitmap(FileHelper.getThumbnail(file, res!!))
             requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
                 View.GONE
         } else {
@@ -201,8 +203,8 @@ class AabInstallerFragment : BaseInstallerFragment() {
         }
     }
 
-    @IdRes
-    override fun getErrorActionId(): Int {
+    @get:IdRes
+    override val errorActionId: Int get() {
         return R.id.action_aabInstallerFragment_to_errorResolutionFragment
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 
 import com.evsarel.bundle.R
 
-import app.common.core.files.FileHelper
+import app.utils.FileHelper
 
 import io.paperdb.Paper
 

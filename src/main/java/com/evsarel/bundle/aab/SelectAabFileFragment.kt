@@ -8,8 +8,8 @@ import com.evsarel.bundle.R
 import com.evsarel.bundle.TinyApplication
 
 import app.fileselect.BaseSelectFileFragment
-import app.common.core.files.FileHelper
-import app.common.core.pro.ProFlags
+import app.utils.FileHelper
+import app.config.ProFlags
 
 import io.paperdb.Paper
 
@@ -35,10 +35,10 @@ class SelectAabFileFragment : BaseSelectFileFragment() {
             )
         )
         // Pro resolution order: a Test Lab device counts as pro. Otherwise a non-empty
-        // ProFlags.proFlag wins, and if it is empty the stored IS_PRO value is used.
+        // ProFlags.proStatus wins, and if it is empty the stored IS_PRO value is used.
         // Boolean.valueOf returns false when the setting is absent.
-        return if (java.lang.Boolean.parseBoolean(if (isTestLab) "true" else if (ProFlags.proFlag.isEmpty()) Paper.book()
-                .read("IS_PRO", false).toString() else ProFlags.proFlag)
+        return if (java.lang.Boolean.parseBoolean(if (isTestLab) "true" else if (ProFlags.proStatus.isEmpty()) Paper.book()
+                .read("IS_PRO", false).toString() else ProFlags.proStatus)
         ) 200
         else 75
     }
@@ -67,7 +67,7 @@ class SelectAabFileFragment : BaseSelectFileFragment() {
     override fun isValidFile(filePath: String): Boolean {
         val file = File(filePath)
         // sizeMb is checked against the same 75 and 200 limits that getSizeLimitMb returns.
-        val sizeMb = FileHelper.sizeOf(file) / 1024
+        val sizeMb = FileHelper.getFileSize(file) / 1024
         val isTestLab = java.lang.Boolean.valueOf(
             Settings.System.getString(
                 TinyApplication.getInstance().contentResolver,
@@ -79,8 +79,8 @@ class SelectAabFileFragment : BaseSelectFileFragment() {
         // with "false" below.
         val isPro =
             if (isTestLab) "true"
-            else if (ProFlags.proFlag.isEmpty()) Paper.book().read("IS_PRO", false).toString()
-            else ProFlags.proFlag
+            else if (ProFlags.proStatus.isEmpty()) Paper.book().read("IS_PRO", false).toString()
+            else ProFlags.proStatus
 
         // Examples: a non-pro 150 gets the Pro offer and is rejected; a pro 150 is accepted; 250
         // is rejected for everyone. The file is rejected even when no context is available and no

@@ -7,8 +7,8 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import app.fileselect.BaseInstallerFragment
 import app.fileselect.InstallSessionCoroutine
-import app.fileselect.common.install.ActiveInstaller
-import com.google.android.material.progressindicator.ProgressIndicator
+import app.installer.ActiveInstaller
+import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
 import com.evsarel.bundle.R
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 class ApkInstallerFragment : BaseInstallerFragment() {
 
-    override fun getErrorActionId() = R.id.action_apkInstallerFragment_to_errorResolutionFragment
+    override val errorActionId get() = R.id.action_apkInstallerFragment_to_errorResolutionFragment
 
     override fun startInstall(path: String) {
         // requireView throws if called before the view exists or after it is destroyed.
@@ -25,17 +25,17 @@ class ApkInstallerFragment : BaseInstallerFragment() {
         textSwitcherInstallStatus.setText(getString(R.string.label_installing))
 
         // Set Active Installer
-        ActiveInstaller.current = this
+        ActiveInstaller.installEvents = this
 
         // Start Installation on the IO dispatcher
         viewLifecycleOwner.lifecycleScope.launch {
-            // InstallSessionCoroutine is passed as the withContext block, so it runs on the IO
+            // InstallSessionCoroutine.install runs in the withContext block, so it runs on the IO
             // dispatcher; being launched in viewLifecycleOwner's scope, it is cancelled when this
             // fragment's view is destroyed.
             withContext(
-                Dispatchers.IO,
-                InstallSessionCoroutine(this@ApkInstallerFragment, Uri.fromFile(File(path)))
-            )
+                Dispatchers.IO) {
+                InstallSessionCoroutine(this@ApkInstallerFragment, Uri.fromFile(File(path))).install()
+            }
         }
 
     }
@@ -44,7 +44,7 @@ class ApkInstallerFragment : BaseInstallerFragment() {
         super.onDestroyView()
     }
 
-    override fun getItemCategory() = getString(R.string.label_apk)
+    override val itemCategory get() = getString(R.string.label_apk)
 
     override fun handleIntent(intent: Intent) {
         // Progress Indicator Configuration for Install Status Message - Indeterminate

@@ -6,10 +6,10 @@ import com.evsarel.bundle.R
 import com.evsarel.bundle.model.FileItem
 
 class ApkScanFragment : BaseScanFragment() {
-    override val showThumbnails = true
-    override val scanPath: String get() = this.getString(R.string.extension_apk)
-    override val headerText: String get() = this.getString(R.string.scanning_text_apk)
-    override val resultsHeader: String get() = this.getString(R.string.search_finish_text_apk)
+    override fun hasThumbnails() = true
+    override fun getScanPath(): String = this.getString(R.string.extension_apk)
+    override fun getHeaderText(): String = this.getString(R.string.scanning_text_apk)
+    override fun getResultsHeader(): String = this.getString(R.string.search_finish_text_apk)
 
     override fun getNavigationId() = R.id.action_apkScanFragment_to_selectApkFileFragment
     override fun onDestroyView() = super.onDestroyView()

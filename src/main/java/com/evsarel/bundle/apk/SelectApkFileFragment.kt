@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.ImageView
 import app.fileselect.BaseSelectFileFragment
-import app.fileselect.common.util.FileHelper
+import app.utils.FileHelper
 import com.evsarel.bundle.R
 import java.io.File
 
@@ -13,7 +13,7 @@ class SelectApkFileFragment : BaseSelectFileFragment() {
     private val titleText by lazy { getString(R.string.label_apk) }
     private val extensionText by lazy { getString(R.string.extension_apk) }
 
-    override val mimeType = "application/vnd.android.package-archive"
+    override fun getMimeType() = "application/vnd.android.package-archive"
     override fun getFileTypeName() = extensionText
     override fun getHeaderTitle() = titleText
 
@@ -27,7 +27,7 @@ class SelectApkFileFragment : BaseSelectFileFragment() {
                 )
 
         // Try getting the Thumbnail
-        val thumbnail = FileHelper.loadThumbnail(File(filePath), context?.packageManager!!)
+        val thumbnail = FileHelper.getThumbnail(File(filePath), context?.packageManager!!)
         // A null flag (unreadable archive or no activity) is rejected, as is a file whose
         // thumbnail fails to load.
         return isValidBundle == false && thumbnail != null
@@ -38,7 +38,7 @@ class SelectApkFileFragment : BaseSelectFileFragment() {
         val thumbnailImageView = requireView().findViewById<ImageView>(R.id.imageView)
         // With no selected file the bitmap is null, which clears the image view. The !! throws if
         // the fragment is detached.
-        val thumbnail = selectedFile?.let { FileHelper.loadThumbnail(it, activity?.packageManager!!) }
+        val thumbnail = selectedFile?.let { FileHelper.getThumbnail(it, activity?.packageManager!!) }
 
         thumbnailImageView.setImageBitmap(thumbnail)
     }

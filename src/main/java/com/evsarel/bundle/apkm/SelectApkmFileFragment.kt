@@ -2,7 +2,7 @@ package com.evsarel.bundle.apkm
 
 import android.os.Bundle
 import app.fileselect.BaseSelectFileFragment
-import app.bundle.core.navigation.navigateSafe
+import app.utils.FileHelper
 import com.evsarel.bundle.R
 
 class SelectApkmFileFragment : BaseSelectFileFragment() {
@@ -18,7 +18,7 @@ class SelectApkmFileFragment : BaseSelectFileFragment() {
         // The installer destination receives the chosen path under the FILE_PATH key, so both
         // sides must use the same name.
         args.putString("FILE_PATH", filePath)
-        navigateSafe(
+        FileHelper.navigate(this,
             R.id.action_selectApkmFileFragment_to_apkmInstallerFragment,
             args
         )

@@ -2,7 +2,7 @@ package com.evsarel.bundle.apks
 
 import android.os.Bundle
 import app.fileselect.BaseSelectFileFragment
-import app.bundle.core.navigation.navigateSafe
+import app.utils.FileHelper
 import com.evsarel.bundle.R
 
 class SelectApksFileFragment : BaseSelectFileFragment() {
@@ -18,7 +18,7 @@ class SelectApksFileFragment : BaseSelectFileFragment() {
         // The installer destination receives the chosen path under the FILE_PATH key, so both
         // sides must use the same name.
         args.putString("FILE_PATH", filePath)
-        navigateSafe(
+        FileHelper.navigate(this,
             R.id.action_selectApksFileFragment_to_apksInstallerFragment,
             args
         )

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import app.bundle.core.install.ActiveInstaller
+import app.installer.ActiveInstaller
 import app.bundle.core.install.StatusCodes
 
 /**
@@ -23,27 +23,27 @@ class AppStatusReceiver : BroadcastReceiver() {
         val errorMessage = StatusCodes.CODES[status] ?: "Something Went Wrong!!"
         when (status) {
             PackageInstaller.STATUS_SUCCESS -> {
-                ActiveInstaller.listener?.onInstallSuccess(packageName)
+                ActiveInstaller.listener?.onInstallReady(packageName)
             }
             PackageInstaller.STATUS_FAILURE_BLOCKED -> {
-                ActiveInstaller.listener?.onInstallFailed(packageName, errorMessage)
+                ActiveInstaller.listener?.onInstallError(packageName, errorMessage)
             }
             PackageInstaller.STATUS_FAILURE_INVALID, PackageInstaller.STATUS_FAILURE_CONFLICT, PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> {
-                ActiveInstaller.listener?.onInstallRejected(packageName, errorMessage)
+                ActiveInstaller.listener?.onUninstallRequired(packageName, errorMessage)
             }
             PackageInstaller.STATUS_FAILURE_STORAGE -> {
-                ActiveInstaller.listener?.onInsufficientStorage(packageName, errorMessage)
+                ActiveInstaller.listener?.onInstallError(packageName, errorMessage)
             }
             PackageInstaller.STATUS_FAILURE_ABORTED -> {
                 // Aborted results are split by legacy code. Any other legacy value is ignored.
                 when (legacyStatus) {
                     // legacy INSTALL_FAILED_ABORTED
                     -115 -> {
-                        ActiveInstaller.listener?.onInstallAborted()
+                        ActiveInstaller.listener?.onBackRequested()
                     }
                     // legacy INSTALL_FAILED_VERIFICATION_FAILURE
                     -22 -> {
-                        ActiveInstaller.listener?.onInstallFailed(packageName,"App Cannot be verified!")
+                        ActiveInstaller.listener?.onInstallError(packageName,"App Cannot be verified!")
                     }
                 }
             }
@@ -52,7 +52,7 @@ class AppStatusReceiver : BroadcastReceiver() {
                 // into.
                 val confirmIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
                 context.startActivity(confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                ActiveInstaller.listener?.onPendingUserAction(confirmIntent)
+                ActiveInstaller.listener?.onIntentUpdated(confirmIntent)
             }
         }
     }

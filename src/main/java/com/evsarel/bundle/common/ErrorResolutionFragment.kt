@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import app.bundle.core.navigation.navigateSafe
+import app.utils.FileHelper
 import com.evsarel.bundle.R
 
 class ErrorResolutionFragment : Fragment(R.layout.fragment_uninstall_detail) {
@@ -35,7 +35,7 @@ class ErrorResolutionFragment : Fragment(R.layout.fragment_uninstall_detail) {
             }
         }
         requireView().findViewById<Button>(R.id.cancelButton).setOnClickListener {
-            navigateSafe(R.id.action_errorResolutionFragment_to_dashBoardFragment2)
+            FileHelper.navigate(this, R.id.action_errorResolutionFragment_to_dashBoardFragment2)
         }
         // The uninstall case shows a fixed prompt. Otherwise the cancel button reads Close and the
         // passed error is shown.
@@ -65,8 +65,8 @@ class ErrorResolutionFragment : Fragment(R.layout.fragment_uninstall_detail) {
         // Only RESULT_OK sets the flag and leaves the screen; a cancelled uninstall keeps it
         // shown. requestCode is not checked.
         if (resultCode == Activity.RESULT_OK) {
-            activity?.intent?.extras?.apply {
-                putBoolean("PACKAGE_UNINSTALL_SUCCESS", true)
+            activity?.intent?.apply {
+                putExtra("PACKAGE_UNINSTALL_SUCCESS", true)
             }
             findNavController().navigateUp()
         }

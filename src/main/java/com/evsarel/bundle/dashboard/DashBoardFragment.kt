@@ -22,8 +22,9 @@ import com.evsarel.bundle.model.FileItem
 import com.evsarel.bundle.model.TabInfo
 import app.core.common.support.UriResolver
 import app.core.common.support.ViewLifecycleListener
-import app.core.common.config.ProFlags
-import app.core.common.utils.FileHelper
+import app.config.ProFlags
+import app.utils.FileHelper
+import app.utils.requestStoragePermission
 import app.core.common.utils.TabSelectedAdapter
 import io.paperdb.Paper
 import java.io.File
@@ -31,7 +32,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_dash_board.*
 
-class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleListener {
+open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleListener {
     val tabs = arrayListOf(
         TabInfo.AAB_TAB,
         TabInfo.APKS_TAB,
@@ -40,7 +41,7 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleL
         TabInfo.APKM_TAB
     )
 
-    private var selectedTab = TabInfo.values()[0]
+    protected var selectedTab = TabInfo.values()[0]
 
     private val permissionRequest = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -65,7 +66,7 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleL
         }
     }
 
-    fun updateSelectedTab() {
+    open fun updateSelectedTab() {
         TinyApplication.sessionCount = tabLayout.selectedTabPosition
         selectedTab = TabInfo.values()[tabLayout.selectedTabPosition]
         if (tabLayout.visibility != View.VISIBLE) {
@@ -80,8 +81,8 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleL
         val isPro = Settings.System.getString(
             TinyApplication.getInstance().contentResolver,
             "firebase.test.lab"
-        ).toBoolean() || (if (ProFlags.flag.isEmpty())
-            Paper.book().read("IS_PRO", false).toString() else ProFlags.flag).toBoolean()
+        ).toBoolean() || (if (ProFlags.proStatus.isEmpty())
+            Paper.book().read("IS_PRO", false).toString() else ProFlags.proStatus).toBoolean()
 
         if (!isPro) {
             optionThreeLayout.findViewById<TextSwitcher>(R.id.textSwitcher)
@@ -144,7 +145,7 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleL
                 }
             } else {
                 context?.let { context ->
-                    FileHelper.requestStoragePermission(
+                    requestStoragePermission(
                         context,
                         { navigateToScanScreen() },
                         {
@@ -201,8 +202,8 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleL
             val isPro = Settings.System.getString(
                 TinyApplication.getInstance().contentResolver,
                 "firebase.test.lab"
-            ).toBoolean() || (if (ProFlags.flag.isEmpty())
-                Paper.book().read("IS_PRO", false).toString() else ProFlags.flag).toBoolean()
+            ).toBoolean() || (if (ProFlags.proStatus.isEmpty())
+                Paper.book().read("IS_PRO", false).toString() else ProFlags.proStatus).toBoolean()
 
             if (isPro) {
                 FileHelper.navigate(
@@ -250,8 +251,8 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleL
             val isPro = Settings.System.getString(
                 TinyApplication.getInstance().contentResolver,
                 "firebase.test.lab"
-            ).toBoolean() || (if (ProFlags.flag.isEmpty())
-                Paper.book().read("IS_PRO", false).toString() else ProFlags.flag).toBoolean()
+            ).toBoolean() || (if (ProFlags.proStatus.isEmpty())
+                Paper.book().read("IS_PRO", false).toString() else ProFlags.proStatus).toBoolean()
             activity.setBannerVisibility(isPro)
         }
 
@@ -318,9 +319,9 @@ class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifecycleL
         var words = ""
 
         size = FileHelper.getFileSize(file).toLong()
-        words = FileHelper.getFileDetail(file, 0)
+        words = FileHelper.formatSize(file, 0)
 
-        val icon = FileHelper.getFileIcon(file, packageManager)
+        val icon = FileHelper.getThumbnail(file, packageManager)
         val fileItem = FileItem(name, size, words, path, icon, 0L, "")
         navArgs.putParcelable("FILE_DATA", fileItem)
     }

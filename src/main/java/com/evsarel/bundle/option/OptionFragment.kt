@@ -32,7 +32,7 @@ class OptionFragment : DashBoardFragment() {
      * Always forces OPTION_TAB, then fills the header and the four option rows from its title,
      * strings and icons.
      */
-    override fun refreshTabState() {
+    override fun updateSelectedTab() {
         selectedTab = TabInfo.OPTION_TAB
 
         requireView().findViewById<View>(R.id.header).findViewById<TextSwitcher>(R.id.textSwitcher).setText(getString(selectedTab.title))

@@ -7,12 +7,12 @@ import android.widget.Toast
 import app.common.core.BillingCallback
 import app.common.core.BillingClientLifecycle
 import app.common.core.base.BaseFragment
-import app.common.core.install.ActiveInstaller
-import app.common.core.util.navigateTo
+import app.installer.ActiveInstaller
+import app.utils.FileHelper
 import com.android.billingclient.api.SkuDetails
 import com.evsarel.bundle.MainActivity
 import com.evsarel.bundle.R
-import f.d.a.a.h
+import com.android.billingclient.api.BillingFlowParams
 import kotlinx.android.synthetic.main.fragment_get_pro.*
 
 class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
@@ -42,7 +42,7 @@ class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
                         if (awaitsResult == true) {
                             activity?.onBackPressed()
                             Toast.makeText(requireContext(), "Successful!", Toast.LENGTH_SHORT).show()
-                        } else this@GetProFragment.navigateTo(R.id.action_getProFragment_to_proFragment)
+                        } else FileHelper.navigate(this@GetProFragment, R.id.action_getProFragment_to_proFragment)
                     }
 
                     // Restoring a purchase activates pro and navigates exactly as a new purchase
@@ -52,7 +52,7 @@ class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
                         if (awaitsResult == true) {
                             activity?.onBackPressed()
                             Toast.makeText(requireContext(), "Successful!", Toast.LENGTH_SHORT).show()
-                        } else this@GetProFragment.navigateTo(R.id.action_getProFragment_to_proFragment)
+                        } else FileHelper.navigate(this@GetProFragment, R.id.action_getProFragment_to_proFragment)
                     }
 
                     override fun onBillingReady() {
@@ -74,15 +74,15 @@ class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
         override fun onClick(v: View?) {
             // Launches the billing flow for the first available SKU; failures are reported to the callback
             try {
-                val builder = h.a(null)
+                val builder = BillingFlowParams.newBuilder()
                 // Only the first SKU is offered. An empty list makes first() throw, which the
                 // catch below reports through onError.
                 val details = pending.skuDetailsList.first()
                 val skuDetailsList = ArrayList<SkuDetails>()
                 skuDetailsList.add(details)
-                builder.a = skuDetailsList
-                val flowParams = builder.a()
-                pending.billingClient.b(pending.app, flowParams)
+                builder.setSkuDetails(skuDetailsList.first())
+                val flowParams = builder.build()
+                pending.billingClient.launchBillingFlow(pending.app, flowParams)
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Falls back to "Error" when the exception carries no message.

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.addCallback
 import app.common.core.base.BaseFragment
-import app.common.core.util.navigateTo
+import app.utils.FileHelper
 import com.evsarel.bundle.R
 
 class ProFragment : BaseFragment(R.layout.fragment_pro) {
@@ -21,7 +21,7 @@ class ProFragment : BaseFragment(R.layout.fragment_pro) {
         // Handle the back button event
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             // Custom back button action
-            this@ProFragment.navigateTo(R.id.action_proFragment_to_dashBoardFragment2)
+            FileHelper.navigate(this@ProFragment, R.id.action_proFragment_to_dashBoardFragment2)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.evsarel.bundle.xapk
 
 import android.os.Bundle
 import app.fileselect.BaseSelectFileFragment
-import app.common.core.util.navigateTo
+import app.utils.FileHelper
 import com.evsarel.bundle.R
 
 class SelectXapkFileFragment : BaseSelectFileFragment() {
@@ -28,7 +28,7 @@ class SelectXapkFileFragment : BaseSelectFileFragment() {
         val bundle = Bundle().apply {
             putString("FILE_PATH", filePath)
         }
-        navigateTo(R.id.action_selectXapkFileFragment_to_xapkInstallerFragment, bundle)
+        FileHelper.navigate(this, R.id.action_selectXapkFileFragment_to_xapkInstallerFragment, bundle)
     }
 
     /**

@@ -1,0 +1,6 @@
+package app.core.common.support
+
+interface ViewLifecycleListener {
+    fun onViewStopped()
+    fun onViewDetached()
+}

@@ -1,0 +1,7 @@
+package app.installer
+
+import android.content.Intent
+
+interface InstallEvents {
+    fun onNewIntent(intent: Intent)
+}

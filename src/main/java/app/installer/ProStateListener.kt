@@ -1,0 +1,6 @@
+package app.installer
+
+interface ProStateListener {
+    fun onProActivated()
+    fun onBillingReady()
+}

@@ -1,0 +1,6 @@
+package f.a.a.n
+
+interface AdUiListener {
+    fun onAdLoaded()
+    fun onAdFailed()
+}
