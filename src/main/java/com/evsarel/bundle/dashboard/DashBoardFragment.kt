@@ -296,7 +296,7 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifec
             } else {
                 val path = activity?.intent!!.data!!.path!!
                 addFileItemToArgs(
-                    Environment.getExternalStorageDirectory().toString() +
+                    (if (activity?.intent?.data?.scheme == "file") "" else Environment.getExternalStorageDirectory().toString()) +
                             path.substringAfter("/external_files")
                 )
             }

@@ -1,0 +1,156 @@
+package com.evsarel.bundle
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import android.widget.TextSwitcher
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.navigation.findNavController
+import app.config.ProFlags
+import app.installer.ActiveInstaller
+import com.evsarel.bundle.common.HelpFragment
+import com.evsarel.bundle.model.FileItem
+import com.google.android.material.tabs.TabLayout
+import io.paperdb.Paper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun forgetPro() { ProFlags.proStatus = "" }
+
+    private fun start(intent: Intent = Intent()): Activity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+
+    private fun idle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+
+    private fun Activity.nav() = findNavController(R.id.nav_host_fragment)
+
+    // Robolectric's ViewAnimator shadow keeps its own displayed child, so setText always fills nextView
+    private fun Activity.text(id: Int) =
+        (findViewById<View>(id).findViewById<TextSwitcher>(R.id.textSwitcher).nextView as TextView).text.toString()
+
+    private fun Activity.click(id: Int): Int {
+        findViewById<View>(id).performClick()
+        idle()
+        return nav().currentDestination!!.id.also { nav().popBackStack(); idle() }
+    }
+
+    @Test
+    fun dashboardTabsRowsNavigationAndBackToExit() {
+        TinyApplication.sessionCount = 0
+        ShadowEnvironment.addExternalDir("emulated")
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        val main = start()
+        val tabs = { main.findViewById<TabLayout>(R.id.tabLayout) }
+        assertEquals(listOf("aab", "apks", "xapk", "apk", "apkm"), (0 until 5).map { tabs().getTabAt(it)!!.text.toString() })
+        assertEquals(R.id.getProFragment, main.click(R.id.optionThreeLayout))
+
+        ActiveInstaller.proStateListener!!.onProActivated()
+        tabs().getTabAt(3)!!.select()
+        val rows = listOf(R.id.header, R.id.optionOneLayout, R.id.optionTwoLayout, R.id.optionThreeLayout, R.id.optionFourLayout)
+        assertEquals(listOf("APK", "Scan APK files", "Select APK file", "Pro version", "Settings"), rows.map { main.text(it) })
+        val gold = shadowOf(main.findViewById<View>(R.id.optionThreeLayout).background).createdFromResId
+        assertEquals(R.drawable.transparent_background_gold, gold)
+
+        assertEquals(R.id.apkScanFragment, main.click(R.id.optionOneLayout))
+        assertEquals(R.id.selectApkFileFragment, main.click(R.id.optionTwoLayout))
+        assertEquals(R.id.proFragment, main.click(R.id.optionThreeLayout))
+        assertEquals(R.id.optionFragment, main.click(R.id.optionFourLayout))
+        assertEquals("APK", main.text(R.id.header))
+
+        main.onBackPressed()
+        assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast())
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun settingsCycleThemeAndOpenLinks() {
+        Paper.book().write("MODE", "Night")
+        app.onCreate() // the app's next start applies the stored theme
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        val main = start()
+        main.nav().navigate(R.id.action_dashBoardFragment2_to_optionFragment)
+        idle()
+        assertEquals(listOf("More", "Appearance"), listOf(R.id.header, R.id.optionOneLayout).map { main.text(it) })
+        val theme = main.findViewById<View>(R.id.optionOneLayout)
+        val helper = { theme.findViewById<TextView>(R.id.helperTextView).text.toString() }
+        val seen = listOf(helper()) + (1..3).map {
+            theme.performClick()
+            Paper.book().read<String>("MODE").also { assertEquals(it, helper()) }
+        }
+        assertEquals(listOf("Night", "Light", "Auto", "Night"), seen) // wraps after Light
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+
+        // no browser is installed: the pinned one fails and a chooser opens
+        shadowOf(app).checkActivities(true)
+        val chooser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Chooser" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), chooser)
+        fun started(row: Int): Intent {
+            main.findViewById<View>(row).performClick()
+            val next = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, next.action)
+            return next.getParcelableExtra(Intent.EXTRA_INTENT)!!
+        }
+        assertEquals(Intent.ACTION_VIEW, started(R.id.optionTwoLayout).action)
+        val mail = started(R.id.optionThreeLayout)
+        assertEquals("Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("mailto", mail.data!!.scheme)
+        assertEquals("http://www.telegram.me/AppHelpDesk", started(R.id.optionFourLayout).dataString)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.telegram.messenger" })
+        assertEquals("tg://resolve?domain=AppHelpDesk", started(R.id.optionFourLayout).dataString)
+    }
+
+    @Test
+    fun openWithPicksTheTabAndFillsTheSelectScreen() {
+        val dir = File(Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }
+        // "apks", "xapk" and "apkm" all contain "apk": each still gets its own tab's select screen
+        val screenOf = mapOf("app.aab" to R.id.selectAabFileFragment, "app.apks" to R.id.selectApksFileFragment,
+            "app.xapk" to R.id.selectXapkFileFragment, "app.apkm" to R.id.selectApkmFileFragment, "app.apk" to R.id.selectApkFileFragment)
+        val item = screenOf.map { (name, screen) ->
+            val file = File(dir, name)
+            File("target/test-apks/one.apk").copyTo(file, overwrite = true)
+            val main = start(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+            assertEquals(name, screen, main.nav().currentDestination!!.id)
+            assertEquals(name, main.findViewById<TextView>(R.id.fileNameTextView).text.toString())
+            main.nav().currentBackStackEntry!!.arguments!!.getParcelable<FileItem>("FILE_DATA")!!
+        }.last()
+        // the apk's FileItem is the file itself: its path, and its icon read from it
+        assertEquals(File(dir, "app.apk").path, item.path)
+        assertNotNull(item.drawable)
+    }
+
+    @Test
+    fun helpScreenOpensWithItsTransition() {
+        val main = start() as MainActivity
+        main.nav().navigate(R.id.helpFragment)
+        idle()
+        val help = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
+        assertTrue(help is HelpFragment && help.requireView().isShown)
+        assertNotNull(help!!.sharedElementEnterTransition)
+    }
+}
