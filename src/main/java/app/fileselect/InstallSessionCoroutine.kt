@@ -60,7 +60,7 @@ internal class InstallSessionCoroutine(
             // Any exception, from opening the stream to commit, is reported with an empty package
             // id.
             e.printStackTrace()
-            fragment.onInstallError("","Something went wrong!!")
+            fragment.activity?.runOnUiThread { fragment.onInstallError("","Something went wrong!!") }
 
         }
 
