@@ -27,7 +27,7 @@ class AdCallback(private val fragment: BaseInstallerFragment) : AdListener() {
     override fun onAdFailedToLoad(errorCode: Int) {
     }
 
-    override fun onAdLeftApplication() {
+    override fun onAdImpression() {
     }
 
     override fun onAdLoaded() {
