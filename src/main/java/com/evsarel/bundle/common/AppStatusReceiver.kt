@@ -15,8 +15,8 @@ class AppStatusReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
-        // -1 stands for a missing extra and matches no branch below, so nothing is reported.
-        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
+        // Int.MIN_VALUE stands for a missing extra (-1 is STATUS_PENDING_USER_ACTION) and matches no branch below, so nothing is reported.
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Int.MIN_VALUE)
         val packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME).orEmpty()
         val legacyStatus = intent.getIntExtra("android.content.pm.extra.LEGACY_STATUS", -1)
         // Statuses missing from the table fall back to a generic message.
