@@ -98,7 +98,7 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
                         ).format(Date(it.lastModified()))
                     )
                 }
-                .toList())
+                .toMutableList())
             // The scan can finish after the fragment is detached, and requireActivity would then
             // throw. ResultsUpdateTask sorts this list in place, so it must be mutable.
             if (isAdded) requireActivity().runOnUiThread(

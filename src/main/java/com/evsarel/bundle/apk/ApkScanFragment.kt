@@ -23,9 +23,9 @@ class ApkScanFragment : BaseScanFragment() {
     override fun processResults(items: List<FileItem>): List<FileItem> =
         items.filter { item ->
             val status = packageManager?.getPackageArchiveInfo(item.path, PackageManager.GET_META_DATA)
-            // A null anywhere in the chain fails the == false test, so unreadable archives are
+            // A null archive or applicationInfo fails the == false test, so unreadable archives are
             // dropped too. If there is no activity, every item is dropped.
-            status?.applicationInfo?.metaData?.getBoolean(
+            status?.applicationInfo?.run { metaData ?: android.os.Bundle.EMPTY }?.getBoolean(
                 "com.android.vending.splits.required",
                 false
             ) == false

@@ -21,7 +21,7 @@ class SelectApkFileFragment : BaseSelectFileFragment() {
         // Exclude App Bundle Files
         val isValidBundle =
             (activity?.packageManager?.getPackageArchiveInfo(filePath, PackageManager.GET_META_DATA))
-                ?.applicationInfo?.metaData?.getBoolean(
+                ?.applicationInfo?.run { metaData ?: android.os.Bundle.EMPTY }?.getBoolean(
                     "com.android.vending.splits.required",
                     false
                 )
