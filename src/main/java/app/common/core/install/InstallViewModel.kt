@@ -19,6 +19,8 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.concurrent.TimeUnit
 
 /**
@@ -84,19 +86,8 @@ class InstallViewModel : ViewModel() {
             client.newCall(Request.Builder().url(answer.fileUrl).build()).execute().use { download ->
                 val body = download.body()
                 if (!download.isSuccessful || body == null) throw IOException("Download failed ${download.code()}")
-                val length = body.contentLength()
                 body.byteStream().use { input ->
-                    apk.outputStream().use { output ->
-                        val buffer = ByteArray(8192)
-                        var done = 0L
-                        while (true) {
-                            val read = input.read(buffer)
-                            if (read < 0) break
-                            output.write(buffer, 0, read)
-                            done += read
-                            if (length > 0) currentStep.postValue((done * 100 / length).toInt())
-                        }
-                    }
+                    apk.outputStream().use { copy(input, it, body.contentLength()) { percent -> currentStep.postValue(percent) } }
                 }
             }
             this.archivePath = apk.path
@@ -114,22 +105,24 @@ class InstallViewModel : ViewModel() {
         override fun contentType(): MediaType? = MediaType.parse("application/octet-stream")
         override fun contentLength() = file.length()
         override fun writeTo(sink: BufferedSink) {
-            val total = file.length().coerceAtLeast(1)
-            var done = 0L
-            file.inputStream().use { input ->
-                val buffer = ByteArray(8192)
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read < 0) break
-                    sink.write(buffer, 0, read)
-                    done += read
-                    onProgress((done * 100 / total).toInt())
-                }
-            }
+            file.inputStream().use { copy(it, sink.outputStream(), file.length(), onProgress) }
         }
     }
 
     companion object {
+        // Copies input to output, reporting the share of total copied in percent
+        private fun copy(input: InputStream, output: OutputStream, total: Long, onProgress: (Int) -> Unit) {
+            val buffer = ByteArray(8192)
+            var done = 0L
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                output.write(buffer, 0, read)
+                done += read
+                if (total > 0) onProgress((done * 100 / total).toInt())
+            }
+        }
+
         // The conversion server: the stand-in under stubs/ on this machine unless set otherwise
         var serverUrl: String = System.getProperty("conversion.server.url", "http://127.0.0.1:8080/")
     }
