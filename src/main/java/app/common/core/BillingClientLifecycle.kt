@@ -1,6 +1,9 @@
 package app.common.core
 
 import android.app.Activity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -12,9 +15,10 @@ import com.android.billingclient.api.SkuDetailsParams
 
 /**
  * Connects to the store, reports owned pro purchases, fetches the pro product's details and
- * reports new purchases once they are acknowledged.
+ * reports new purchases once they are acknowledged. The connection ends when its owner (the
+ * activity unless another is given) is destroyed, so a purchase reaches only live screens.
  */
-class BillingClientLifecycle(val app: Activity, val callback: BillingCallback) :
+class BillingClientLifecycle(val app: Activity, val callback: BillingCallback, owner: LifecycleOwner = app as LifecycleOwner) :
     PurchasesUpdatedListener, BillingClientStateListener {
 
     var skuDetailsList: List<SkuDetails> = listOf()
@@ -26,6 +30,9 @@ class BillingClientLifecycle(val app: Activity, val callback: BillingCallback) :
 
     init {
         billingClient.startConnection(this)
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) billingClient.endConnection()
+        })
     }
 
     override fun onBillingSetupFinished(result: BillingResult) {

@@ -34,6 +34,7 @@ class GetProFragment : BaseFragment(R.layout.fragment_get_pro) {
 
         val billingClientLifecycle = activity?.let {
             BillingClientLifecycle(
+                owner = viewLifecycleOwner,
                 app = it, callback = object : BillingCallback {
                     override fun onPurchased(token: String) {
                         ActiveInstaller.proStateListener?.onProActivated()

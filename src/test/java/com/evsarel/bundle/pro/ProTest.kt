@@ -1,5 +1,6 @@
 package com.evsarel.bundle.pro
 
+import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.TextSwitcher
@@ -68,5 +69,30 @@ class ProTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(R.id.selectAabFileFragment, nav.currentDestination?.id)
         assertEquals("Max file size: 200 MB", main.findViewById<TextView>(R.id.fileSizeTextView).text.toString())
+    }
+
+    @Test
+    fun purchaseAfterGetProWasOpenedTwiceReachesOnlyTheLiveScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val nav = (main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        main.findViewById<View>(R.id.optionThreeLayout).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        main.findViewById<View>(R.id.optionThreeLayout).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(R.id.getProFragment, nav.currentDestination?.id)
+
+        // The store reports an acknowledged pro purchase as the billing library's broadcast
+        val purchase = """{"productId":"pro_version","purchaseState":0,"purchaseToken":"token","acknowledged":true}"""
+        main.sendBroadcast(Intent("com.android.vending.billing.PURCHASES_UPDATED").putExtra("RESPONSE_CODE", 0)
+            .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", ""))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(R.id.proFragment, nav.currentDestination?.id)
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val proRow = main.findViewById<View>(R.id.optionThreeLayout)
+        assertEquals(main.getColor(R.color.goldTranslucent), (proRow.background as GradientDrawable).color?.defaultColor)
     }
 }
