@@ -17,17 +17,18 @@ import unnamed.ButtonClickListener
 import unnamed.NoOpAction
 
 /**
- * The file path behind a picked uri: file uris, primary external-storage documents, and any
- * provider that answers the _data column. Null when none gives one.
+ * The file path behind a picked uri: file uris, primary external-storage documents, raw Downloads
+ * documents, and any provider that answers the _data column. Null when none gives one.
  */
 fun getPath(context: Context?, uri: Uri): String? {
     if (uri.scheme == "file") return uri.path
     context ?: return null
     if (DocumentsContract.isDocumentUri(context, uri)) {
-        if (uri.authority != "com.android.externalstorage.documents") return null
         val parts = DocumentsContract.getDocumentId(uri).split(":", limit = 2)
-        if (!parts[0].equals("primary", true)) return null
-        return Environment.getExternalStorageDirectory().toString() + "/" + parts.getOrElse(1) { "" }
+        if (uri.authority == "com.android.externalstorage.documents" && parts[0].equals("primary", true))
+            return Environment.getExternalStorageDirectory().toString() + "/" + parts.getOrElse(1) { "" }
+        // Downloads gives ids of the form raw:<path>; other documents go on to the _data query
+        if (uri.authority == "com.android.providers.downloads.documents" && parts[0] == "raw") return parts[1]
     }
     return try {
         context.contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use {

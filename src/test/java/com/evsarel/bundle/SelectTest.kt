@@ -83,14 +83,20 @@ class SelectTest {
     fun apkPickedThroughPickerOpensInstaller() {
         put("Download/two.apk", "two")
         start()
-        // the picker answers with a primary external-storage document
-        val provider = ComponentName("com.android.externalstorage", "ExternalStorageProvider")
-        shadowOf(main.packageManager).addProviderIfNotPresent(provider).authority = "com.android.externalstorage.documents"
-        shadowOf(main.packageManager).addIntentFilterForProvider(provider, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        for (authority in listOf("com.android.externalstorage.documents", "com.android.providers.downloads.documents")) {
+            val provider = ComponentName(authority.removeSuffix(".documents"), "DocumentsProvider")
+            shadowOf(main.packageManager).addProviderIfNotPresent(provider).authority = authority
+            shadowOf(main.packageManager).addIntentFilterForProvider(provider, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        }
         openSelect(3)
         assertEquals(APK, nav().currentDestination?.id)
         assertEquals("Select apk file", main.findViewById<TextView>(R.id.openFileButton).text.toString())
 
+        // the picker's Downloads answers a raw:<path> document
+        pick(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + put("Download/one.apk", "one").path))
+        assertEquals("one.apk", main.findViewById<TextView>(R.id.fileNameTextView).text.toString())
+
+        // and storage a primary external-storage document
         val picker = pick(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/two.apk"))
         assertEquals("application/vnd.android.package-archive", picker.type)
         assertEquals("two.apk", main.findViewById<TextView>(R.id.fileNameTextView).text.toString())
