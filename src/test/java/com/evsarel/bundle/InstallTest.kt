@@ -156,12 +156,18 @@ class InstallTest {
     @Test
     @Config(shadows = [NamedSession::class])
     fun xapkInstallsAllItsApksInOneSession() {
-        install(archive("app.xapk", mapOf("manifest.json" to File("target/test-apks/split.apk"), "base.apk" to apk(), "config.apk" to File("target/test-apks/two.apk"))).path, R.id.xapkInstallerFragment)
+        val entries = mapOf("manifest.json" to File("target/test-apks/split.apk"), "base.apk" to apk(), "config.apk" to File("target/test-apks/two.apk"))
+        install(archive("app.xapk", entries).path, R.id.xapkInstallerFragment)
         assertEquals(1, sessions.size)
         assertEquals(listOf("base.apk", "config.apk"), NamedSession.names)
+        assertEquals("Installing…", statusLines()[1])
         status(PackageInstaller.STATUS_SUCCESS)
         assertTrue("Installed successfully" in statusLines())
         assertTrue(await { view(R.id.openFileButton).visibility == View.VISIBLE })
+
+        // the .apks installer names the file while it installs
+        install(archive("gamma.apks", entries).path, R.id.apksInstallerFragment)
+        assertEquals("Installing… gamma.apks", statusLines()[1])
     }
 
     @Test

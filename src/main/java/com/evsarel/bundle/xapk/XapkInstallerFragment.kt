@@ -34,7 +34,9 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
         val status = if (showSelectedFile())
             getString(R.string.label_installing) + " " + File(filePath).name
         else getString(R.string.label_installing)
-        requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage).setText(status)
+        // Posted: BaseInstallerFragment.onViewCreated sets the plain label right after this call
+        val statusSwitcher = requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage)
+        statusSwitcher.post { statusSwitcher.setText(status) }
         ActiveInstaller.installEvents = this
         lifecycleScope.launch(Dispatchers.IO) {
             try {
