@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import androidx.navigation.Navigator
 import androidx.navigation.fragment.findNavController
 import java.io.File
 import java.util.Locale
@@ -15,10 +16,11 @@ object FileHelper {
      * Navigates only when the current destination has that action, so a second tap or a late
      * callback from another screen does nothing.
      */
-    fun navigate(fragment: Fragment, actionId: Int, args: Bundle? = null) {
+    @JvmOverloads
+    fun navigate(fragment: Fragment, actionId: Int, args: Bundle? = null, extras: Navigator.Extras? = null) {
         val navController = fragment.findNavController()
         if (navController.currentDestination?.getAction(actionId) != null) {
-            navController.navigate(actionId, args)
+            navController.navigate(actionId, args, null, extras)
         }
     }
 

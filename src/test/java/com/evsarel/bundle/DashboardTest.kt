@@ -145,12 +145,22 @@ class DashboardTest {
     }
 
     @Test
-    fun helpScreenOpensWithItsTransition() {
+    fun headerTapOpensHelpWithItsTransition() {
         val main = start() as MainActivity
-        main.nav().navigate(R.id.helpFragment)
+        main.findViewById<View>(R.id.header).performClick()
         idle()
         val help = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
         assertTrue(help is HelpFragment && help.requireView().isShown)
         assertNotNull(help!!.sharedElementEnterTransition)
+        main.onBackPressed()
+        idle()
+        assertEquals(R.id.dashBoardFragment2, main.nav().currentDestination!!.id)
+
+        // Settings shares the dashboard's layout: its header tap leaves it in place
+        main.nav().navigate(R.id.action_dashBoardFragment2_to_optionFragment)
+        idle()
+        main.findViewById<View>(R.id.header).performClick()
+        idle()
+        assertEquals(R.id.optionFragment, main.nav().currentDestination!!.id)
     }
 }

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.FragmentNavigatorExtras
 import com.evsarel.bundle.MainActivity
 import com.evsarel.bundle.R
 import com.evsarel.bundle.TinyApplication
@@ -188,6 +189,12 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifec
                     navArgs
                 )
             }
+        }
+
+        // The header opens the help screen, handed on as the shared element of its image
+        header.setOnClickListener {
+            it.transitionName = "help_image"
+            FileHelper.navigate(this, R.id.action_dashBoardFragment2_to_helpFragment, extras = FragmentNavigatorExtras(it to "help_image"))
         }
 
         optionFourLayout.setOnClickListener {
