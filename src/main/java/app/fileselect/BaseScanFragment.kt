@@ -62,11 +62,11 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
         requireView().findViewById<View>(R.id.header).findViewById<TextSwitcher>(R.id.textSwitcher).setText(getHeaderText())
         // The storage walk runs off the main thread, and all view work is posted back through
         // runOnUiThread.
+        // This is matched as a file-name suffix, not as a directory. The walk always starts at
+        // the storage root. Read here, while attached: the user may leave during the delay.
+        val scanTargets = listOf(getScanPath())
         GlobalScope.launch {
             delay(500)
-            // This is matched as a file-name suffix, not as a directory. The walk always starts at
-            // the storage root.
-            val scanTargets = listOf(getScanPath())
             val absolutePath = Environment.getExternalStorageDirectory().absolutePath
             val androidDir = File("$absolutePath/Android")
             val dataDir = File("$absolutePath/data")

@@ -125,4 +125,20 @@ class ScanTest {
         waitFor { "No Results found!!" in scanTexts(main) }
         assertTrue("No Results found!!" in scanTexts(main))
     }
+
+    @Test
+    fun leavingDuringTheScanDoesNotCrash() {
+        val errors = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            val main = openScan(3)
+            main.onBackPressed()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(1500) // past the scan's start delay
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), errors)
+    }
 }
