@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.TextSwitcher
 import android.widget.TextView
+import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import app.config.ProFlags
 import com.evsarel.bundle.MainActivity
@@ -33,13 +34,19 @@ class ProTest {
         Paper.book().delete("IS_PRO")
     }
 
-    @Test
-    fun goProUnpaidThenReportedPurchaseMakesAppPro() {
+    /** Starts the app and taps the dashboard's Get Pro row. */
+    private fun openGetPro(): Pair<MainActivity, NavController> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val nav = (main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         main.findViewById<View>(R.id.optionThreeLayout).performClick()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return main to nav
+    }
+
+    @Test
+    fun goProUnpaidThenReportedPurchaseMakesAppPro() {
+        val (main, nav) = openGetPro()
         assertEquals(R.id.getProFragment, nav.currentDestination?.id)
         assertEquals("Upload files up to 200 MB", main.findViewById<TextView>(R.id.uploadLimitFeatureTextView).text.toString())
 
@@ -73,11 +80,7 @@ class ProTest {
 
     @Test
     fun purchaseAfterGetProWasOpenedTwiceReachesOnlyTheLiveScreen() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val nav = (main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-        main.findViewById<View>(R.id.optionThreeLayout).performClick()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val (main, nav) = openGetPro()
         main.onBackPressed()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         main.findViewById<View>(R.id.optionThreeLayout).performClick()
