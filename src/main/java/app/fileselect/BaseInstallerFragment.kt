@@ -227,13 +227,11 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
             }
             // A showAd of "true" means the ad is skipped and success shows at once.
             if (!showAd.toBoolean()) {
-                TinyApplication.interstitialAd?.let {
-                    // Only hold the success screen back when an ad is loaded and can be shown
-                    val isLoaded = it.isLoaded
-                    if (!isLoaded) {
-                        showInstallSuccess(packageId)
-                        return
-                    }
+                // Only hold the success screen back when an ad is loaded and can be shown
+                val isLoaded = TinyApplication.interstitialAd?.isLoaded == true
+                if (!isLoaded) {
+                    showInstallSuccess(packageId)
+                    return
                 }
                 // Success now waits for AdCallback.onAdClosed after the ad.
                 pendingInstall = true

@@ -350,6 +350,8 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
 
                     override fun onRewardedAdFailedToShow(errorCode: Int) {
                         Log.i("ADS", "onRewardedAdFailedToShow")
+                        // An ad that cannot show does not hold the install back
+                        installFile(selectedFile!!.path)
                     }
                 })
         }

@@ -1,5 +1,6 @@
 package com.evsarel.bundle
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Bundle
@@ -30,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,7 @@ import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.POST
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AabInstallTest {
@@ -115,6 +118,18 @@ class AabInstallTest {
         assertEquals(listOf(true), finished)
         assertEquals(1, installer.allSessions.size)
         assertTrue(bar.isIndeterminate && bar.visibility == View.VISIBLE)
+
+        // A conflict: after the uninstall the same APK is ready again, without a second upload
+        AppStatusReceiver().onReceive(main, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT)
+            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.one"))
+        shadowOf(Looper.getMainLooper()).idle()
+        main.view<Button>(R.id.unInstallButton).performClick()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        idleUntil { main.status() == "Ready to install" }
+        assertEquals(R.id.aabInstallerFragment, nav.currentDestination?.id)
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+        main.view<Button>(R.id.installFileButton).performClick()
+        idleUntil { finished.size == 2 }
 
         // The system's answer goes to the installer as for an APK
         AppStatusReceiver().onReceive(main, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)

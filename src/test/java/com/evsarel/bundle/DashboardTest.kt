@@ -2,12 +2,16 @@ package com.evsarel.bundle
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextSwitcher
 import android.widget.TextView
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -142,6 +147,24 @@ class DashboardTest {
         // the apk's FileItem is the file itself: its path, and its icon read from it
         assertEquals(File(dir, "app.apk").path, item.path)
         assertNotNull(item.drawable)
+    }
+
+    @Test
+    fun openWithAWhatsAppFileThatCannotBeCopiedSelectsNoFile() {
+        // The provider names the file but gives no content
+        ShadowContentResolver.registerProviderInternal("com.whatsapp.provider.media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("shared.apk")) }
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        val main = start(Intent(Intent.ACTION_VIEW, Uri.parse("content://com.whatsapp.provider.media/item/1")))
+        assertEquals(R.id.selectApkFileFragment, main.nav().currentDestination!!.id)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.installButton).visibility)
+        assertEquals("This file could not be read!!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

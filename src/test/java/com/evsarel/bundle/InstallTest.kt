@@ -120,12 +120,15 @@ class InstallTest {
         view(R.id.cancelButton).performClick()
         assertEquals(R.id.dashBoardFragment2, nav.currentDestination?.id)
 
-        // Storage: the error screen with StatusCodes' message, no Uninstall.
-        install(apk().path)
-        status(PackageInstaller.STATUS_FAILURE_STORAGE)
-        assertEquals("Not enough storage to install the app!!", (view(R.id.messageTextView) as TextView).text)
-        assertEquals(View.GONE, view(R.id.unInstallButton).visibility)
-        view(R.id.cancelButton).performClick()
+        // Storage and the generic failure: the error screen with StatusCodes' message, no Uninstall.
+        for ((code, message) in mapOf(PackageInstaller.STATUS_FAILURE_STORAGE to "Not enough storage to install the app!!",
+                PackageInstaller.STATUS_FAILURE to "Installation failed!!")) {
+            install(apk().path)
+            status(code)
+            assertEquals(message, (view(R.id.messageTextView) as TextView).text)
+            assertEquals(View.GONE, view(R.id.unInstallButton).visibility)
+            view(R.id.cancelButton).performClick()
+        }
 
         // Pending user action: the confirmation starts; its return reaches the installer.
         install(apk().path)

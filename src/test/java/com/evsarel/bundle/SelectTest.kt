@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.Navigation
 import app.config.ProFlags
+import app.fileselect.BaseSelectFileFragment
 import com.evsarel.bundle.model.FileItem
 import com.google.android.material.tabs.TabLayout
 import io.paperdb.Paper
@@ -143,6 +144,20 @@ class SelectTest {
         pick(Uri.parse("content://media.test/1"))
         assertEquals("y.apk", main.findViewById<TextView>(R.id.fileNameTextView).text.toString())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.installButton).visibility)
+    }
+
+    @Test
+    fun rewardedAdThatCannotShowStillInstalls() {
+        Paper.book().write("SHOW_BUNDLE_INSTALLATION_STEPS", true)
+        start()
+        nav().navigate(AAB, bundleOf("FILE_DATA" to FileItem("1.aab", 0, "", aab(1).path, null, 0L, "")))
+        ShadowLooper.idleMainLooper()
+        // offline no rewarded ad loads, so showing it fails
+        val select = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
+        (select as BaseSelectFileFragment).showRewardedAd()
+        ShadowLooper.idleMainLooper()
+        assertEquals(R.id.aabInstallerInfoFragment, nav().currentDestination?.id)
+        assertEquals(aab(1).path, path())
     }
 
     private fun install(screen: Int, file: File): Int? {

@@ -41,8 +41,8 @@ class AabInstallerFragment : BaseInstallerFragment() {
     }
 
     /**
-     * Runs on every start and on resume. Observers are bound to the fragment's lifecycle, not the
-     * view's, so they stay active until the fragment is destroyed.
+     * Runs on every start, and on a resume whose install never started. Observers are bound to the
+     * fragment's lifecycle, not the view's, so they stay active until the fragment is destroyed.
      */
     override fun startInstall(path: String) {
         // Stop when the fragment is detached, because getString and requireView below need a host.
@@ -97,9 +97,9 @@ class AabInstallerFragment : BaseInstallerFragment() {
             return
         }
 
-        // When a path is known, this re-registers the observers and starts installArchive again
-        // before the state below is posted.
-        filePath?.also {
+        // Only a path whose install never started here starts it: after one, its observers are
+        // still registered and installArchive has run, so only the state below is posted.
+        filePath?.takeUnless { getViewModel().installedFile.hasObservers() }?.also {
             startInstall(it)
         }
 

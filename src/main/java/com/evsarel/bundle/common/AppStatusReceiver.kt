@@ -25,7 +25,7 @@ class AppStatusReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_SUCCESS -> {
                 ActiveInstaller.listener?.onInstallReady(packageName)
             }
-            PackageInstaller.STATUS_FAILURE_BLOCKED -> {
+            PackageInstaller.STATUS_FAILURE, PackageInstaller.STATUS_FAILURE_BLOCKED -> {
                 ActiveInstaller.listener?.onInstallError(packageName, errorMessage)
             }
             PackageInstaller.STATUS_FAILURE_INVALID, PackageInstaller.STATUS_FAILURE_CONFLICT, PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> {

@@ -279,7 +279,7 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifec
                         try {
                             val fileCopy = requireContext().contentResolver.openInputStream(activity?.intent?.data!!)
                             if (fileCopy != null) {
-                                val fout = FileOutputStream(tempFile)
+                                fileCopy.use { FileOutputStream(tempFile).use { fout ->
                                 val buffer = ByteArray(4096)
                                 while (true) {
                                     val read = fileCopy.read(buffer)
@@ -288,17 +288,18 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifec
                                     }
                                     fout.write(buffer, 0, read)
                                 }
-                                fileCopy.close()
-                                fout.close()
+                                } }
+                                // Only a whole copy is passed on as the selected file
+                                path = tempFile.absolutePath
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        path = tempFile.absolutePath
                     }
-                    addFileItemToArgs(path!!)
+                    // Without a copy the select screen opens with no file, and the user is told
+                    path?.let { addFileItemToArgs(it) } ?: Toast.makeText(context, "This file could not be read!!", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 val path = activity?.intent!!.data!!.path!!
