@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Bundle
-import android.os.RemoteException
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -15,7 +14,7 @@ import android.widget.TextSwitcher
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
-import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evsarel.bundle.R
 import com.evsarel.bundle.TinyApplication
@@ -75,7 +74,7 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
         // Install and ad callbacks can arrive after the fragment is detached, when requireView
         // would throw.
         if (isAdded) {
-            val progressIndicator = requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate)
+            val progressIndicator = requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate)
             progressIndicator.visibility = View.GONE
             val animation = requireView().findViewById<LottieAnimationView>(R.id.lottieView)
             animation.visibility = View.VISIBLE

@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 
 import com.airbnb.lottie.LottieAnimationView
-import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.evsarel.bundle.R
 import com.shuhart.stepview.StepView
 
@@ -162,10 +162,10 @@ class AabInstallerFragment : BaseInstallerFragment() {
         // The isAdded check above means activity is non-null here, so the !! holds on this path.
         imageView.setImageBitmap(FileHelper.getThumbnail(file, res!!))
 
-        requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
+        requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
             View.GONE
         val progressIndicator =
-            requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate)
+            requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate)
         progressIndicator.isIndeterminate = true
         progressIndicator.visibility = View.VISIBLE
     }
@@ -196,7 +196,7 @@ class AabInstallerFragment : BaseInstallerFragment() {
                 imageView.visibility = View.VISIBLE
                 val res = activity?.packageManager
                 imageView.setImageBitmap(FileHelper.getThumbnail(file, res!!))
-            requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
+            requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
                 View.GONE
         } else {
             activity?.onBackPressed()

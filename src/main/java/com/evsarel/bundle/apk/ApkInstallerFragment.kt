@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import app.fileselect.BaseInstallerFragment
 import app.fileselect.InstallSessionCoroutine
 import app.installer.ActiveInstaller
-import com.google.android.material.progressindicator.LinearProgressIndicator as ProgressIndicator
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.evsarel.bundle.R
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -48,13 +48,13 @@ class ApkInstallerFragment : BaseInstallerFragment() {
 
     override fun handleIntent(intent: Intent) {
         // Progress Indicator Configuration for Install Status Message - Indeterminate
-        requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).isVisible =
+        requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate).isVisible =
             false
         // The indicator is hidden before switching to indeterminate mode and shown again
         // afterwards, so the mode never changes while it is visible.
-        requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).isIndeterminate =
+        requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate).isIndeterminate =
             true
-        requireView().findViewById<ProgressIndicator>(R.id.progressIndicatorDeterminate).isVisible =
+        requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate).isVisible =
             true
     }
 
