@@ -187,9 +187,9 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
-        val pUninstallSuccess =
+        val uninstallSucceeded =
             activity?.intent?.extras?.get("PACKAGE_UNINSTALL_SUCCESS") == true
-        if (pUninstallSuccess) {
+        if (uninstallSucceeded) {
             // Reset on the activity intent so a later onViewCreated installs normally instead of
             // resuming again.
             activity?.intent?.putExtra("PACKAGE_UNINSTALL_SUCCESS", false)

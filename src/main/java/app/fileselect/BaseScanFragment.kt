@@ -129,8 +129,8 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<ImageView>(R.id.imageViewSort).setOnClickListener {
-            context?.let { it1 ->
-                MaterialAlertDialogBuilder(it1).setTitle("Sort By")
+            context?.let { context ->
+                MaterialAlertDialogBuilder(context).setTitle("Sort By")
                     .setSingleChoiceItems(sortOptions, sortMode) { dialog, which ->
                         sortMode = which
                         // which is the index into sortOptions. Each branch sorts the adapter's

@@ -207,12 +207,12 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    context?.let { dcontext ->
-                        requestStoragePermission(dcontext, {
+                    context?.let { context ->
+                        requestStoragePermission(context, {
                             launchFilePicker()
                         }) {
                             showPermissionDialog(
-                                dcontext,
+                                context,
                                 this,
                                 permissionLauncher,
                                 R.string.message_restart,

@@ -33,16 +33,16 @@ class MainActivity : BaseActivity(R.layout.activity_main), AdUiListener, ProStat
 	}
 
 	// show or hide the top logo and the ad banner
-	fun setBannerVisibility(h: Boolean) {
+	fun setBannerVisibility(visible: Boolean) {
 		// runOnUiThread runs at once on the main thread and posts otherwise, so this can be called
 		// from any thread.
 		this.runOnUiThread {
 			val logo = findViewById<ImageView>(R.id.imageViewTopLogo)
-			logo.visibility = if (h) View.VISIBLE else View.GONE
+			logo.visibility = if (visible) View.VISIBLE else View.GONE
 
 			val adBanner = findViewById<AdView>(R.id.adView)
 			adBanner.visibility =
-				if (alwaysShowAd || h) View.VISIBLE else View.GONE
+				if (alwaysShowAd || visible) View.VISIBLE else View.GONE
 		}
 	}
 

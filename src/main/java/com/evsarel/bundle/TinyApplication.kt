@@ -39,13 +39,13 @@ class TinyApplication : Application() {
 		val savedTheme = Paper.book().read("MODE", "") as String
 		// Indices must match the order of themeModes; an empty or unknown stored value gives
 		// Light.
-		val i = when (savedTheme) {
+		val themeIndex = when (savedTheme) {
 			"Auto" -> 0
 			"Night" -> 1
 			"Light" -> 2
 			else -> 2 // anything else falls back to Light
 		}
-		AppCompatDelegate.setDefaultNightMode(themeModes[i].second)
+		AppCompatDelegate.setDefaultNightMode(themeModes[themeIndex].second)
 
 		val testDevices = listOf("3D4A8A3CB867231809A7CA7C499C0241", "9D5C75C657B63C9080E42EC479F1FC6C")
 		val requestConfiguration = RequestConfiguration.Builder().setTestDeviceIds(testDevices).build()

@@ -30,11 +30,11 @@ import java.util.concurrent.TimeUnit
 class InstallViewModel : ViewModel() {
 
     // Step of the step view: 0 upload, 1 convert, 2 download, 3 install
-    val progress = MutableLiveData<Int>()
+    val step = MutableLiveData<Int>()
     // Upload progress in percent
-    val totalSteps = MutableLiveData<Int>()
+    val uploadProgress = MutableLiveData<Int>()
     // Download progress in percent
-    val currentStep = MutableLiveData<Int>()
+    val downloadProgress = MutableLiveData<Int>()
     val statusText = MutableLiveData<String>()
     val installing = MutableLiveData<Boolean>()
     val installedFile = MutableLiveData<File>()
@@ -59,7 +59,7 @@ class InstallViewModel : ViewModel() {
         val bundle = File(archivePath)
         installing.postValue(true)
         try {
-            progress.postValue(0)
+            step.postValue(0)
             statusText.postValue("Uploading..")
             val api = Retrofit.Builder()
                 .baseUrl(serverUrl)
@@ -67,31 +67,31 @@ class InstallViewModel : ViewModel() {
                 .addConverterFactory(GsonConverterFactory(Gson()))
                 .build()
                 .create(ConversionApi::class.java)
-            val part = MultipartBody.Part.createFormData("file", bundle.name, ProgressBody(bundle) { totalSteps.postValue(it) })
+            val part = MultipartBody.Part.createFormData("file", bundle.name, ProgressBody(bundle) { uploadProgress.postValue(it) })
             val response = api.upload(part).execute()
             val answer = response.body()
             if (!response.isSuccessful || answer == null) {
                 throw IOException("Server error ${response.code()}")
             }
-            progress.postValue(1)
+            step.postValue(1)
             answer.exception?.let {
                 installing.postValue(false)
                 errorMessage.postValue(it.userFacingMessage)
                 return
             }
 
-            progress.postValue(2)
+            step.postValue(2)
             statusText.postValue("Downloading..")
             val apk = File(TinyApplication.getInstance().filesDir, bundle.nameWithoutExtension + ".apk")
             client.newCall(Request.Builder().url(answer.fileUrl).build()).execute().use { download ->
                 val body = download.body()
                 if (!download.isSuccessful || body == null) throw IOException("Download failed ${download.code()}")
                 body.byteStream().use { input ->
-                    apk.outputStream().use { copy(input, it, body.contentLength()) { percent -> currentStep.postValue(percent) } }
+                    apk.outputStream().use { copy(input, it, body.contentLength()) { percent -> downloadProgress.postValue(percent) } }
                 }
             }
             this.archivePath = apk.path
-            progress.postValue(3)
+            step.postValue(3)
             installing.postValue(false)
             installedFile.postValue(apk)
         } catch (e: IOException) {

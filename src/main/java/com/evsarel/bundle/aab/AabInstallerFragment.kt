@@ -58,9 +58,9 @@ class AabInstallerFragment : BaseInstallerFragment() {
         val viewModel = getViewModel()
         // One observer class serves several LiveData fields. The first argument tells the
         // instances apart, so each field keeps its own value.
-        viewModel.progress.observe(this, ProgressObserver(0, this))
-        viewModel.totalSteps.observe(this, ProgressObserver(1, this))
-        viewModel.currentStep.observe(this, ProgressObserver(2, this))
+        viewModel.step.observe(this, ProgressObserver(0, this))
+        viewModel.uploadProgress.observe(this, ProgressObserver(1, this))
+        viewModel.downloadProgress.observe(this, ProgressObserver(2, this))
         viewModel.statusText.observe(this, ErrorMessageObserver(0, this))
         viewModel.installing.observe(this, InstallStatusObserver(this))
         viewModel.installedFile.observe(this, InstallFileObserver(this))
@@ -111,7 +111,7 @@ class AabInstallerFragment : BaseInstallerFragment() {
         // not at once.
         viewModel.installing.postValue(true)
         viewModel.statusText.postValue("Installing..")
-        viewModel.progress.postValue(3)
+        viewModel.step.postValue(3)
 
         // An empty archivePath means nothing was extracted yet, so no installed file is reported.
         if (viewModel.archivePath.isNotEmpty()) {
@@ -133,8 +133,8 @@ class AabInstallerFragment : BaseInstallerFragment() {
             return
         }
 
-        val openButton = requireView().findViewById<Button>(R.id.installFileButton)
-        openButton.visibility = View.GONE
+        val installFileButton = requireView().findViewById<Button>(R.id.installFileButton)
+        installFileButton.visibility = View.GONE
 
         val openFileButton = requireView().findViewById<Button>(R.id.openFileButton)
         openFileButton.visibility = View.GONE
@@ -158,9 +158,9 @@ class AabInstallerFragment : BaseInstallerFragment() {
 
         val imageView = requireView().findViewById<ImageView>(R.id.imageView)
         imageView.visibility = View.VISIBLE
-        val res = activity?.packageManager
+        val packageManager = activity?.packageManager
         // The isAdded check above means activity is non-null here, so the !! holds on this path.
-        imageView.setImageBitmap(FileHelper.getThumbnail(file, res!!))
+        imageView.setImageBitmap(FileHelper.getThumbnail(file, packageManager!!))
 
         requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
             View.GONE
@@ -179,10 +179,10 @@ class AabInstallerFragment : BaseInstallerFragment() {
         // navigation.
         if (archivePath.isNotEmpty()) {
             val file = File(archivePath)
-            val installFileButton = requireView().findViewById<Button>(R.id.openFileButton)
-            installFileButton.visibility = View.GONE
-            val openFileButton = requireView().findViewById<Button>(R.id.installFileButton)
-            openFileButton.visibility = View.VISIBLE
+            val openFileButton = requireView().findViewById<Button>(R.id.openFileButton)
+            openFileButton.visibility = View.GONE
+            val installFileButton = requireView().findViewById<Button>(R.id.installFileButton)
+            installFileButton.visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.installFileButton)
                 .setOnClickListener {
                     requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage)
@@ -194,8 +194,8 @@ class AabInstallerFragment : BaseInstallerFragment() {
             requireView().findViewById<LottieAnimationView>(R.id.lottieView).visibility = View.GONE
                 val imageView = requireView().findViewById<ImageView>(R.id.imageView)
                 imageView.visibility = View.VISIBLE
-                val res = activity?.packageManager
-                imageView.setImageBitmap(FileHelper.getThumbnail(file, res!!))
+                val packageManager = activity?.packageManager
+                imageView.setImageBitmap(FileHelper.getThumbnail(file, packageManager!!))
             requireView().findViewById<LinearProgressIndicator>(R.id.progressIndicatorDeterminate).visibility =
                 View.GONE
         } else {

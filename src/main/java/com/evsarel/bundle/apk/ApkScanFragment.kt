@@ -22,10 +22,10 @@ class ApkScanFragment : BaseScanFragment() {
     // Keeps only archives whose metadata says no split APKs are required
     override fun processResults(items: List<FileItem>): List<FileItem> =
         items.filter { item ->
-            val status = packageManager?.getPackageArchiveInfo(item.path, PackageManager.GET_META_DATA)
+            val packageInfo = packageManager?.getPackageArchiveInfo(item.path, PackageManager.GET_META_DATA)
             // A null archive or applicationInfo fails the == false test, so unreadable archives are
             // dropped too. If there is no activity, every item is dropped.
-            status?.applicationInfo?.run { metaData ?: android.os.Bundle.EMPTY }?.getBoolean(
+            packageInfo?.applicationInfo?.run { metaData ?: android.os.Bundle.EMPTY }?.getBoolean(
                 "com.android.vending.splits.required",
                 false
             ) == false

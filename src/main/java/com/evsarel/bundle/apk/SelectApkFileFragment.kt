@@ -19,7 +19,7 @@ class SelectApkFileFragment : BaseSelectFileFragment() {
 
     override fun isValidFile(filePath: String): Boolean {
         // Exclude App Bundle Files
-        val isValidBundle =
+        val splitsRequired =
             (activity?.packageManager?.getPackageArchiveInfo(filePath, PackageManager.GET_META_DATA))
                 ?.applicationInfo?.run { metaData ?: android.os.Bundle.EMPTY }?.getBoolean(
                     "com.android.vending.splits.required",
@@ -30,7 +30,7 @@ class SelectApkFileFragment : BaseSelectFileFragment() {
         val thumbnail = FileHelper.getThumbnail(File(filePath), context?.packageManager!!)
         // A null flag (unreadable archive or no activity) is rejected, as is a file whose
         // thumbnail fails to load.
-        return isValidBundle == false && thumbnail != null
+        return splitsRequired == false && thumbnail != null
     }
 
     override fun showSelectedFile() {

@@ -117,8 +117,8 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifec
             tabLayout.addTab(tabLayout.newTab())
         }
 
-        tabs.forEachIndexed { index, aboutUsTab ->
-            tabLayout.getTabAt(index)?.text = aboutUsTab.extension.extension
+        tabs.forEachIndexed { index, tab ->
+            tabLayout.getTabAt(index)?.text = tab.extension.extension
         }
 
         optionOneLayout.findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.ic_search_flat)
@@ -268,8 +268,8 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifec
         if (activity != null && activity?.intent?.data?.path != null && !activity?.intent?.data?.path.isNullOrEmpty()) {
             if ("com.whatsapp.provider.media" == activity?.intent?.data?.authority) {
                 // Content from this provider is copied to local storage before use
-                val resolveFile = UriResolver.resolveFile(requireContext(), activity?.intent?.data)
-                resolveFile?.let {
+                val resolvedFile = UriResolver.resolveFile(requireContext(), activity?.intent?.data)
+                resolvedFile?.let {
                     val defaultHome = Environment.getExternalStorageDirectory().toString() + "/Universal Installer/"
                     var path: String? = null
                     File(defaultHome).mkdir()
@@ -324,13 +324,13 @@ open class DashBoardFragment : Fragment(R.layout.fragment_dash_board), ViewLifec
         val file = File(path)
         var name = file.name
         var size: Long = 0
-        var words = ""
+        var formattedSize = ""
 
         size = FileHelper.getFileSize(file).toLong()
-        words = FileHelper.formatSize(file, 0)
+        formattedSize = FileHelper.formatSize(file, 0)
 
         val icon = FileHelper.getThumbnail(file, packageManager)
-        val fileItem = FileItem(name, size, words, path, icon, 0L, "")
+        val fileItem = FileItem(name, size, formattedSize, path, icon, 0L, "")
         navArgs.putParcelable("FILE_DATA", fileItem)
     }
 

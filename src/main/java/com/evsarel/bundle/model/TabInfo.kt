@@ -25,7 +25,7 @@ enum class TabInfo(var title: Int, val extension: FileExtension, val option1: Op
          * Only APKS, XAPK and APK map to a tab; AAB and APKM return null, so OPTION_TAB's
          * extension also yields null.
          */
-        fun getTabInfoX(extension: FileExtension): TabInfo? {
+        fun getTabInfo(extension: FileExtension): TabInfo? {
             return when (extension) {
                 FileExtension.APKS -> APKS_TAB
                 FileExtension.XAPK -> XAPK_TAB
