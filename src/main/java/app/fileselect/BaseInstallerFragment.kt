@@ -59,7 +59,7 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
         }
     }
 
-    abstract fun startInstall(filePath: String)
+    abstract fun startInstall(path: String)
 
     fun installPackage(uri: Uri) {
         InstallSessionCoroutine(this, uri).install()

@@ -46,8 +46,8 @@ abstract class BaseScanFragment : Fragment(R.layout.fragment_scan) {
         return false
     }
 
-    open fun processResults(fileList: List<FileItem>): List<FileItem> {
-        return fileList
+    open fun processResults(items: List<FileItem>): List<FileItem> {
+        return items
     }
 
     abstract fun getNavigationId(): Int

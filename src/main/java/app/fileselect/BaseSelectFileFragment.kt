@@ -52,9 +52,9 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
     /**
      * The default accepts every path. The install button checks it before any ad or install step.
      */
-    open fun isValidFile(path: String): Boolean = true
+    open fun isValidFile(filePath: String): Boolean = true
 
-    abstract fun installFile(path: String)
+    abstract fun installFile(filePath: String)
 
     abstract fun getFileTypeName(): String
 

@@ -30,9 +30,9 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
     override val errorActionId get() = getErrorNavigationId()
     override val dashboardActionId get() = getDashboardNavigationId()
 
-    override fun startInstall(filePath: String) {
+    override fun startInstall(path: String) {
         val status = if (showSelectedFile())
-            getString(R.string.label_installing) + " " + File(filePath).name
+            getString(R.string.label_installing) + " " + File(path).name
         else getString(R.string.label_installing)
         // Posted: BaseInstallerFragment.onViewCreated sets the plain label right after this call
         val statusSwitcher = requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage)
@@ -40,7 +40,7 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
         ActiveInstaller.installEvents = this
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                ZipFile(filePath).use { zip ->
+                ZipFile(path).use { zip ->
                     val apks = zip.entries().toList().filter { !it.isDirectory && it.name.endsWith(".apk") }
                     if (apks.isEmpty()) {
                         launch(Dispatchers.Main) { onInstallError("", "No APK found in this file!!") }
