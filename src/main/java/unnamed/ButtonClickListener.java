@@ -14,8 +14,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
     public final Object target;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int kind = this.kind;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         if (kind != 0) {
             if (kind != 1) {
                 throw null;
@@ -28,8 +27,8 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
         ((Function0) this.target).invoke();
     }
 
-    public ButtonClickListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ButtonClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 }

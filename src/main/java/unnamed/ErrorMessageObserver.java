@@ -22,21 +22,19 @@ public final class ErrorMessageObserver<T> implements Observer<T> {
 
     @Override
     public final void onChanged(T value) {
-        int i = this.kind;
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+        if (kind != 0) {
+            if (kind != 1) {
+                if (kind != 2) {
                     throw null;
                 }
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(((AabInstallerFragment) this.target).getContext(), (String) value, 1).show();
+                Toast.makeText(((AabInstallerFragment) this.target).getContext(), (String) value, Toast.LENGTH_LONG).show();
                 return;
             }
             AabInstallerFragment fragment = (AabInstallerFragment) this.target;
             String message = (String) value;
             Bundle bundle = new Bundle();
             // Besides the message, the destination receives the file path from the fragment.
-            bundle.putString("FILE_PATH", ((AabInstallerFragment) this.target).filePath);
+            bundle.putString("FILE_PATH", fragment.filePath);
             bundle.putString("ERROR_MESSAGE", message);
             // This path always reports that no uninstallation is needed.
             bundle.putBoolean("REQUIRES_UNINSTALLATION", false);
@@ -47,8 +45,8 @@ public final class ErrorMessageObserver<T> implements Observer<T> {
         textSwitcher.setText((String) value);
     }
 
-    public ErrorMessageObserver(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ErrorMessageObserver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 }

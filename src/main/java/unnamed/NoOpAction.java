@@ -16,9 +16,8 @@ public final class NoOpAction extends Lambda<Unit> implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        int i = this.kind;
-        if (i != 0) {
-            if (i == 1) {
+        if (kind != 0) {
+            if (kind == 1) {
                 return Unit.INSTANCE;
             }
             throw null;
@@ -26,8 +25,8 @@ public final class NoOpAction extends Lambda<Unit> implements Function0<Unit> {
         return Unit.INSTANCE;
     }
 
-    public NoOpAction(int i) {
+    public NoOpAction(int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
     }
 }

@@ -18,10 +18,9 @@ public final class ProgressObserver<T> implements Observer<T> {
 
     @Override
     public final void onChanged(T value) {
-        int i = this.kind;
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+        if (kind != 0) {
+            if (kind != 1) {
+                if (kind != 2) {
                     throw null;
                 }
                 Integer progress = (Integer) value;
@@ -41,8 +40,8 @@ public final class ProgressObserver<T> implements Observer<T> {
         stepView.go(step, true);
     }
 
-    public ProgressObserver(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ProgressObserver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 }
