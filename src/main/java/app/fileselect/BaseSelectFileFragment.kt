@@ -85,7 +85,7 @@ abstract class BaseSelectFileFragment : Fragment(R.layout.fragment_file_detail) 
                 val builder = MaterialAlertDialogBuilder(it)
                 val inflater = LayoutInflater.from(builder.context)
                 val layout: View = inflater.inflate(R.layout.layout_checkbox, null)
-                val skip = layout.findViewById<View>(R.id.skip) as CheckBox
+                val skip = layout.findViewById<CheckBox>(R.id.skip)
                 builder.setView(layout)
                 builder.setTitle(this@BaseSelectFileFragment.getString(R.string.dialog_xiaomi_title))
                 builder.setMessage(this@BaseSelectFileFragment.getString(R.string.dialog_xiaomi_body))

@@ -22,11 +22,10 @@ internal class InstallSessionCoroutine(
             apkStream.use { ins ->
                 // Size of the APK, passed to the session so it knows how many bytes to expect
                 var apkLength = 0L
-                val cr = TinyApplication.instance.contentResolver
                 try {
                     // Any failure here, including a null cursor, is only logged; apkLength then
                     // stays 0 and the install goes on.
-                    cr.query(apkUri, arrayOf(OpenableColumns.SIZE), null, null, null).use { cursor ->
+                    TinyApplication.instance.contentResolver.query(apkUri, arrayOf(OpenableColumns.SIZE), null, null, null).use { cursor ->
                         if (cursor.moveToFirst() && !cursor.isNull(0)) {
                             apkLength = cursor.getLong(0)
                         }

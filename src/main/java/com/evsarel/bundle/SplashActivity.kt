@@ -50,8 +50,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
 		})
 
 		val displayMetrics = DisplayMetrics()
-		val defaultDisplay = this.windowManager
-		defaultDisplay.defaultDisplay.getMetrics(displayMetrics)
+		this.windowManager.defaultDisplay.getMetrics(displayMetrics)
 		val screenHeight = displayMetrics.heightPixels
 
 		val appName = findViewById<TextView>(R.id.appNameTextView)

@@ -36,7 +36,7 @@ class TinyApplication : Application() {
 		// Must run before any Paper.book() call below.
 		Paper.init(this)
 
-		val savedTheme = Paper.book().read("MODE", "") as String
+		val savedTheme = Paper.book().read("MODE", "")
 		// Indices must match the order of themeModes; an empty or unknown stored value gives
 		// Light.
 		val themeIndex = when (savedTheme) {
@@ -97,7 +97,7 @@ class TinyApplication : Application() {
 		fun loadRewardedAd() {
 			// Each call replaces the previous rewarded ad and its callback with new instances.
 			rewardedAd = null
-			rewardedAd = RewardedAd((getInstance()), "YOUR_REWARDED_AD_UNIT_ID")
+			rewardedAd = RewardedAd(getInstance(), "YOUR_REWARDED_AD_UNIT_ID")
 			adLoadCallback = AppAdCallback()
 
 			rewardedAd?.loadAd(AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build(), adLoadCallback)

@@ -88,8 +88,7 @@ class OptionFragment : DashBoardFragment() {
             when (index) {
                 0 -> {
                     // Cycle to the next night mode and remember the choice
-                    val or = fragment
-                    var i = or.optionIndex
+                    var i = fragment.optionIndex
 
                     // Wraps past the last mode, so Light (2) goes back to Auto (0).
                     if (++i > 2) {
