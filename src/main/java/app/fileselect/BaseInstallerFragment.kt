@@ -195,13 +195,14 @@ abstract class BaseInstallerFragment : Fragment(R.layout.fragment_install), Inst
             activity?.intent?.putExtra("PACKAGE_UNINSTALL_SUCCESS", false)
             resumeInstall()
         } else {
+            // The plain label first, so a label that startInstall sets stays
+            val labelSwitcher = requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage)
+            labelSwitcher.setText(getString(R.string.label_installing))
             arguments?.getString("FILE_PATH", null)?.let {
                 filePath = it
                 startInstall(it)
             }
             ActiveInstaller.listener = this
-            val labelSwitcher = requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage)
-            labelSwitcher.setText(getString(R.string.label_installing))
         }
         val toolBar = requireView().findViewById<View>(R.id.header)
         val toolBarLabelSwitcher = toolBar.findViewById<TextSwitcher>(R.id.textSwitcher)

@@ -34,9 +34,7 @@ open class XapkInstallerFragment : BaseInstallerFragment() {
         val status = if (showSelectedFile())
             getString(R.string.label_installing) + " " + File(path).name
         else getString(R.string.label_installing)
-        // Posted: BaseInstallerFragment.onViewCreated sets the plain label right after this call
-        val statusSwitcher = requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage)
-        statusSwitcher.post { statusSwitcher.setText(status) }
+        requireView().findViewById<TextSwitcher>(R.id.textSwitcherStatusMessage).setText(status)
         ActiveInstaller.installEvents = this
         lifecycleScope.launch(Dispatchers.IO) {
             try {
