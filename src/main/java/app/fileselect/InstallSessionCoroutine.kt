@@ -25,7 +25,7 @@ internal class InstallSessionCoroutine(
                 try {
                     // Any failure here, including a null cursor, is only logged; apkLength then
                     // stays 0 and the install goes on.
-                    TinyApplication.instance.contentResolver.query(apkUri, arrayOf(OpenableColumns.SIZE), null, null, null).use { cursor ->
+                    fragment.contentResolver.query(apkUri, arrayOf(OpenableColumns.SIZE), null, null, null).use { cursor ->
                         if (cursor.moveToFirst() && !cursor.isNull(0)) {
                             apkLength = cursor.getLong(0)
                         }
