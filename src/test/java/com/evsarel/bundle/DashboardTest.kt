@@ -7,10 +7,12 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextSwitcher
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,18 +153,28 @@ class DashboardTest {
     }
 
     @Test
-    fun openWithAWhatsAppFileThatCannotBeCopiedSelectsNoFile() {
-        // The provider names the file but gives no content
+    fun openWithAWhatsAppFileCopiesItOrSelectsNoFile() {
+        // The provider names item 1 and item 77 but serves only item 77's bytes
+        val served = File("target/test-apks/one.apk")
         ShadowContentResolver.registerProviderInternal("com.whatsapp.provider.media", object : ContentProvider() {
             override fun onCreate() = true
             override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("shared.apk")) }
+                MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(if (u.lastPathSegment == "77") "Shared.apks" else "shared.apk")) }
+            override fun openFile(u: Uri, mode: String): ParcelFileDescriptor =
+                if (u.lastPathSegment == "77") ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY) else throw FileNotFoundException()
             override fun getType(u: Uri): String? = null
             override fun insert(u: Uri, v: ContentValues?): Uri? = null
             override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
             override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        val main = start(Intent(Intent.ACTION_VIEW, Uri.parse("content://com.whatsapp.provider.media/item/1")))
+        }.apply { attachInfo(app, ProviderInfo().apply { authority = "com.whatsapp.provider.media" }) })
+        var main = start(Intent(Intent.ACTION_VIEW, Uri.parse("content://com.whatsapp.provider.media/item/77")))
+        assertEquals(R.id.selectApksFileFragment, main.nav().currentDestination!!.id)
+        assertEquals("Shared.apks", main.findViewById<TextView>(R.id.fileNameTextView).text.toString())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.installButton).visibility)
+        val copy = File(Environment.getExternalStorageDirectory(), "Universal Installer/Shared.apks")
+        assertTrue(served.readBytes().contentEquals(copy.readBytes()))
+
+        main = start(Intent(Intent.ACTION_VIEW, Uri.parse("content://com.whatsapp.provider.media/item/1")))
         assertEquals(R.id.selectApkFileFragment, main.nav().currentDestination!!.id)
         assertEquals(View.GONE, main.findViewById<View>(R.id.installButton).visibility)
         assertEquals("This file could not be read!!", ShadowToast.getTextOfLatestToast())
